@@ -206,16 +206,15 @@ public final class HudOverlay {
         // lasts twice as long.
         if ((flags & 0x1) != 0)
             messageCount = 0;
-        // While messages are queued, only an exact repeat of the newest one is accepted; any other
-        // text is dropped until the queue drains.
-        if (messageCount > 0 && !sb.equals(messageLines[messageCount - 1]))
+        // An exact repeat of the newest queued message is dropped.
+        if (messageCount > 0 && sb.toString().equals(messageLines[messageCount - 1].toString()))
             return;
         // The queue holds five lines; a sixth pushes out the oldest.
         if (messageCount == 5)
             removeOldestMessage();
         messageLines[messageCount].setLength(0);
         // The text is copied into a pooled buffer, so the caller may reuse sb afterwards.
-        TextFormatter.wrap(sb, 9999, messageLines[messageCount]);
+        TextFormatter.formatInto(sb, 9999, messageLines[messageCount]);
         messageFlags[messageCount] = flags;
         messageCount++;
         if (messageCount == 1) {
@@ -251,7 +250,7 @@ public final class HudOverlay {
         tempLine.setLength(0);
         tempLine.append((Object) messageLines[messageCount]);
         messageLines[messageCount].setLength(0);
-        TextFormatter.wrap(tempLine, 9999, messageLines[messageCount]);
+        TextFormatter.formatInto(tempLine, 9999, messageLines[messageCount]);
         messageCount++;
         if (messageCount == 1)
             updateMessageDuration();
@@ -356,12 +355,12 @@ public final class HudOverlay {
             sb = pendingInfo;
         } else if (pendingText.length() > 0) {
             sb = pendingText;
-        } else if (Graphics.mode != 2 && actor != null && actor.data.type != 0 && actor.data.type != 12) {
+        } else if (GameCanvas.state != 2 && actor != null && actor.data.type != 0 && actor.data.type != 12) {
             Graphics.textBuffer.setLength(0);
             Graphics.textBuffer.append(actor.name);
             sb = tempLine;
             tempLine.setLength(0);
-            TextFormatter.wrap(Graphics.textBuffer, 9999, sb);
+            TextFormatter.formatInto(Graphics.textBuffer, 9999, sb);
             Graphics.textBuffer.setLength(0);
             if (actor.data.type == 7 && actor.data.subType == 5) {
                 int distance = actor.distanceTo(Graphics.focusX, Graphics.focusY);
@@ -394,13 +393,13 @@ public final class HudOverlay {
                 } else if (actor.data.type == 10) {
                     iconIndex = 0;
                 } else if (actor.data.type == 15) {
-                    if (Graphics.areaId == 9) {
+                    if (MapNames.currentMap == 9) {
                         if ((actor.link & 0x100) != 0) {
                             boxed = true;
                             sb.setLength(0);
-                            Labels.push("To %1");
-                            Labels.push(MapNames.names[actor.link & 0xFF]);
-                            Labels.format(sb);
+                            TextFormatter.begin("To %1");
+                            TextFormatter.addString(MapNames.names[actor.link & 0xFF]);
+                            TextFormatter.writeTo(sb);
                         } else {
                             sb.setLength(0);
                             sb.append("Inactive Portal");
@@ -408,9 +407,9 @@ public final class HudOverlay {
                     } else if ((GameState.progressFlags & 0x2) != 0) {
                         boxed = true;
                         sb.setLength(0);
-                        Labels.push("To %1");
-                        Labels.push(MapNames.names[8]);
-                        Labels.format(sb);
+                        TextFormatter.begin("To %1");
+                        TextFormatter.addString(MapNames.names[8]);
+                        TextFormatter.writeTo(sb);
                     }
                 }
             } else {
@@ -427,7 +426,7 @@ public final class HudOverlay {
         if (!hidden)
             if (boxed) {
                 Graphics.textBuffer.setLength(0);
-                TextFormatter.wrap(sb, Graphics.tooltipChars, Graphics.textBuffer);
+                TextFormatter.formatInto(sb, Graphics.tooltipChars, Graphics.textBuffer);
                 int length = Graphics.textBuffer.length();
                 // Box width is 9 pixels for the first character and 7 for each further one plus
                 // margin, capped at the view width.
@@ -509,8 +508,8 @@ public final class HudOverlay {
         int baseX = Graphics.centerX;
         int baseY = Graphics.screenBounds[3];
         barTimer = App.now();
-        int hp = GameState.player.hp;
-        int maxHp = GameState.player.maxHp;
+        int hp = GameState.player.health;
+        int maxHp = GameState.player.maxHealth;
         // Clamps the eased value when max HP drops, so the bar cannot start above full.
         if (displayedHp > maxHp) {
             lastHpValue = maxHp;
@@ -564,12 +563,12 @@ public final class HudOverlay {
         hpText.append(hp);
         Graphics.drawText(hpText, baseX + hpLabelOffsets[0] + hpLabelOffsets[2] / 2, baseY + hpLabelOffsets[1] + hpLabelOffsets[3] / 2, 48);
         levelText.setLength(0);
-        levelText.append(GameState.player.level);
+        levelText.append(GameState.level);
         Graphics.drawText(levelText, baseX + levelOffsets[0] + levelOffsets[2] / 2, baseY + levelOffsets[1] + levelOffsets[3] / 2, 48);
         int statusFrame = 0 + GameState.playerStatus;
         Graphics.drawRegion(statusIcons, 0, 13 * statusFrame, 10, 13, 0, baseX + iconOffsets[0] + iconOffsets[2] / 2, baseY + iconOffsets[1] + iconOffsets[3] / 2, 48);
         if (GameState.hudFlags != 0) {
-            ItemSlot slot = BattleState.slots[GameState.player.equipped];
+            ItemSlot slot = BattleState.slots[GameState.player.speciesId];
             classText.setLength(0);
             // Type 0 means no item; "--" is shown and the icon frame depends on whether slot 8 is
             // the one selected.
@@ -588,7 +587,7 @@ public final class HudOverlay {
                 frame = 6;
             } else if (slot.type() != 0) {
                 frame = 7;
-            } else if (GameState.player.equipped == 8) {
+            } else if (GameState.player.speciesId == 8) {
                 frame = 9;
             } else {
                 frame = 8;
@@ -632,8 +631,8 @@ public final class HudOverlay {
             currentTarget = null;
             return;
         }
-        int maxHp = actor.combat.stats.maxHp;
-        int hp = actor.combat.stats.hp;
+        int maxHp = actor.combat.stats.maxHealth;
+        int hp = actor.combat.stats.health;
         // A new target starts with no easing, so its bar shows current HP at once instead of
         // animating from the previous target's HP.
         if (actor != currentTarget) {
@@ -719,13 +718,13 @@ public final class HudOverlay {
     }
 
     public static final void drawPopupBubbles() {
-        if (Graphics.mode == 7 || popupCount == 0)
+        if (GameCanvas.state == 7 || popupCount == 0)
             return;
         int[] arr = null;
-        if (GameState.player.equipped == 0) {
-            if (Graphics.mode == 4 && BattleState.pendingTarget == null && BattleState.phase != 1)
+        if (GameState.player.speciesId == 0) {
+            if (GameCanvas.state == 4 && BattleState.pendingTarget == null && BattleState.phase != 1)
                 return;
-            if (Graphics.mode == 13) {
+            if (GameCanvas.state == 13) {
                 if ((GameState.hudFlags & 0x1) == 0)
                     return;
                 arr = bannerOffsets;
@@ -789,7 +788,7 @@ public final class HudOverlay {
         if (popupCount == 3)
             removeOldestPopup();
         popupLines[popupCount].setLength(0);
-        TextFormatter.wrap(sb, 9999, popupLines[popupCount]);
+        TextFormatter.formatInto(sb, 9999, popupLines[popupCount]);
         popupTimes[popupCount] = App.time;
         popupCount++;
         updatePopupWidth();

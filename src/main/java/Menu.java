@@ -91,11 +91,11 @@ public final class Menu {
         if (keyBuffer == 4332) {
             keyBuffer = 0;
             HudOverlay.showMessage("Weapons & Ammo!");
-            GameState.menuFlags = 1921;
-            GameState.menuFlags |= 12;
-            GameState.menuFlags |= 64;
+            GameState.weaponsOwned = 1921;
+            GameState.weaponsOwned |= 12;
+            GameState.weaponsOwned |= 64;
             for (int slot = 0; slot < 5; slot++) {
-                GameState.addItem(3, slot, 99, false);
+                GameState.grant(3, slot, 99, false);
             }
             return true;
         }
@@ -150,7 +150,7 @@ public final class Menu {
         keyBuffer = 0;
         if ((entries[selectedIndex].flags & 4) != 0) return false;
         int target;
-        if ((target = MenuActions.findTarget(screenId, selectedIndex)) >= 0 && target != screenId) {
+        if ((target = MenuActions.activateItem(screenId, selectedIndex)) >= 0 && target != screenId) {
             setScreen(target);
         }
         return false;
@@ -164,7 +164,7 @@ public final class Menu {
             activate();
             return;
         }
-        MenuActions.performAction(screenId, selectedIndex);
+        MenuActions.selectItem(screenId, selectedIndex);
     }
 
     // Returns to the previous screen, if one is set.
@@ -173,7 +173,7 @@ public final class Menu {
 		if (pendingScreen != -1) {
 
 			if (screenId == 22 || screenId == 12) {
-				MenuActions.resetState();
+				MenuActions.saveGame();
 			}
 
 			setScreen(pendingScreen);
@@ -248,14 +248,14 @@ public final class Menu {
         }
         screenId = id;
         if (screenId != 0) {
-            MenuActions.onScreenEnter(screenId);
+            MenuActions.openMenu(screenId);
             // onScreenEnter may reload the entries, so the selection is checked again afterwards.
             if (selectedIndex >= entryCount) {
                 moveSelection(-1);
             } else if (entries[selectedIndex].lineBuffer.length() == 0 || (entries[selectedIndex].flags & 1) != 0) {
                 moveSelection(1);
             }
-            Graphics.setMode(2);
+            GameCanvas.start(2);
         } else {
             Graphics.setColor(-16777216);
             Graphics.fillRect(-Graphics.origin[0], -Graphics.origin[1], Graphics.clipRect[2], Graphics.clipRect[3]);
@@ -263,8 +263,8 @@ public final class Menu {
             // to mode 3.
             entryCount = 0;
             HudOverlay.pendingText.setLength(0);
-            if (Graphics.mode == 2) {
-                Graphics.setMode(3);
+            if (GameCanvas.state == 2) {
+                GameCanvas.start(3);
                 GameState.refresh();
             }
         }
@@ -288,7 +288,7 @@ public final class Menu {
 			Graphics.fillRect(-Graphics.origin[0], -Graphics.origin[1], Graphics.screenSize[2], Graphics.screenSize[3]);
 			height = 1 - Graphics.origin[1];
 		} else if (screenImage != null) {
-			Graphics.drawImage(screenImage, Graphics.titleY, 30, 48);
+			Graphics.drawImage(screenImage, Graphics.centerX, 30, 48);
 		}
 
 		// Status line with the player's health and stamina
@@ -297,7 +297,7 @@ public final class Menu {
 			height += 15;
 			Graphics.scratch.setLength(0);
 			Graphics.scratch.append((char) 133).append(GameState.player.health).append("/").append(GameState.player.maxHealth).append(" ").append((char) 134).append(GameState.player.stamina).append("/").append(GameState.player.getLookupValue());
-			Graphics.drawText(Graphics.scratch, Graphics.titleY, height - 6 - 3, 48);
+			Graphics.drawText(Graphics.scratch, Graphics.centerX, height - 6 - 3, 48);
 			Graphics.setColor(-1);
 			Graphics.drawLine(-Graphics.origin[0], height - 3, Graphics.screenSize[2], height - 3);
 			height--;
@@ -366,9 +366,9 @@ public final class Menu {
 					f = (currentEntry.lineBuffer.length() << 16) / 512;
 					f = (f * 7) >> 8;
 					if (visibleRows != 0 && entryCount > visibleRows) {
-						f = Graphics.titleY - 6 - f;
+						f = Graphics.centerX - 6 - f;
 					} else {
-						f = Graphics.titleY - f;
+						f = Graphics.centerX - f;
 					}
 				} else {
 					f = width - Graphics.origin[0];
@@ -409,18 +409,18 @@ public final class Menu {
 		}
 
 		if (coinsShown) {
-			Labels.format("[ Gold: %1 ]");
-			Labels.format(GameState.coins);
-			Graphics.drawText(Labels.build(), Graphics.origin[2] / 2, -Graphics.origin[1] + Graphics.screenSize[3] - 12 - 3, 18);
+			TextFormatter.begin("[ Gold: %1 ]");
+			TextFormatter.addInt(GameState.gold);
+			Graphics.drawText(TextFormatter.format(), Graphics.origin[2] / 2, -Graphics.origin[1] + Graphics.screenSize[3] - 12 - 3, 18);
 		}
 		if (descriptionShown) {
 			width = 1 - Graphics.origin[0];
 			height = -Graphics.origin[1] + Graphics.screenSize[3] - 12 - 4;
 			Graphics.setColor(-1);
 			Graphics.drawLine(-Graphics.origin[0], height + 1, Graphics.screenSize[2], height + 1);
-			MenuActions.actionText.setLength(0);
-			entry.wrapText(MenuActions.actionText);
-			Graphics.drawText(MenuActions.actionText, width, height + 4 + 0, 0);
+			MenuActions.textBuffer1.setLength(0);
+			entry.wrapText(MenuActions.textBuffer1);
+			Graphics.drawText(MenuActions.textBuffer1, width, height + 4 + 0, 0);
 		}
 
 	}

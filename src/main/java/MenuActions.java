@@ -255,12 +255,12 @@ public final class MenuActions
                 Menu.selectedIndex = 1;
                 loadScreen(screen);
                 entries[1].flags = entries[5].flags = GameState.lockCounters[0] > 0 ? 5 : 0;
-                entries[2].flags = GameCanvas.drawProfile == 9 ? 5 : 0;
+                entries[2].flags = MapNames.currentMap == 9 ? 5 : 0;
                 return;
 
             case 21:
                 loadScreen(screen);
-                showStats(GameCanvas.drawProfile != 9, true, true);
+                showStats(MapNames.currentMap != 9, true, true);
                 return;
 
             case 25:
@@ -330,7 +330,7 @@ public final class MenuActions
             {
                 loadScreen(screen);
 
-                if (GameCanvas.drawProfile == 0)
+                if (MapNames.currentMap == 0)
                 {
                     Menu.pendingScreen = 1;
                 }
@@ -432,7 +432,7 @@ public final class MenuActions
             case 40:
                 loadScreen(screen);
 
-                if (GameCanvas.drawProfile == 0)
+                if (MapNames.currentMap == 0)
                 {
                     Menu.pendingScreen = 1;
                 }
@@ -640,7 +640,7 @@ public final class MenuActions
                 loadScreen(screen);
                 Menu.menuType = 1;
                 Menu.pendingScreen = 20;
-                ItemData item = ItemLookup.get(6, 7, GameState.player.armorType());
+                ItemData item = ItemLookup.get(6, 7, GameState.player.getKind());
                 entries[3].setTextWithFlags(new StringBuffer(item.description), (StringBuffer)null, 32, 49, new StringBuffer(item.tooltip));
                 restoreCursor(4);
                 return;
@@ -657,7 +657,7 @@ public final class MenuActions
                         ItemData item = ItemLookup.get(6, 1, (byte)i);
                         String label;
 
-                        if (GameState.player.weapon == i)
+                        if (GameState.player.speciesId == i)
                         {
                             StringBuffer marked = new StringBuffer("");
                             marked.append(item.name);
@@ -670,9 +670,9 @@ public final class MenuActions
 
                         ItemSlot slot;
 
-                        if ((slot = WeaponInfo.weapons[i]).ammoType() != 0)
+                        if ((slot = BattleState.slots[i]).type() != 0)
                         {
-                            addRow(label, Integer.toString(GameState.ammo[slot.ammoType()]), 32, i, item.tooltip);
+                            addRow(label, Integer.toString(GameState.ammo[slot.type()]), 32, i, item.tooltip);
                         }
                         else
                         {
@@ -1190,16 +1190,16 @@ public final class MenuActions
 
                         for (int i = 0; i < 5; ++i)
                         {
-                            GameState.give(3, i, 10);
+                            GameState.grant(3, i, 10, true);
                         }
 
                         for (int i = 0; i < 13; ++i)
                         {
-                            GameState.give(0, (byte)i, 5);
+                            GameState.grant(0, (byte)i, 5, true);
                             GameCanvas.itemNoticeTimer = 0;
                         }
 
-                        GameState.give(4, 0, 1000);
+                        GameState.grant(4, 0, 1000, true);
                         return 36;
                     }
 
@@ -1379,7 +1379,7 @@ public final class MenuActions
 
                 if (index > 1)
                 {
-                    if (value != 0 && GameCanvas.drawProfile == 9)
+                    if (value != 0 && MapNames.currentMap == 9)
                     {
                         ItemData message = ItemLookup.get(7, 7, 23);
                         GameCanvas.showDialog(null, new StringBuffer(message.tooltip), 1, 0);
@@ -1485,7 +1485,7 @@ public final class MenuActions
         {
             MapNames.currentMap = 0;
             GameCanvas.drawLoading = 0;
-            GameCanvas.drawProfile = 0;
+            MapNames.currentMap = 0;
             GameCanvas.drawMain = 0;
             GameState.newGame();
             GameState.deaths = 0;
@@ -1614,7 +1614,7 @@ public final class MenuActions
         }
 
         // Scroll so that the last page of the list is visible
-        int visibleRows = (GameCanvas.screenBounds[3] - 26) / 12;
+        int visibleRows = (Graphics.screenBounds[3] - 26) / 12;
         Menu.selectedIndex = Menu.scrollOffset = Menu.entryCount - visibleRows;
 
         if (Menu.selectedIndex < 0 || Menu.scrollOffset < 0)
@@ -1627,8 +1627,8 @@ public final class MenuActions
     private static final void showText(StringBuffer source)
     {
         StringBuffer wrapped;
-        (wrapped = GameCanvas.wrapBuffer).setLength(0);
-        TextWrapper.wrap(source, GameCanvas.drawMessage, wrapped);
+        (wrapped = Graphics.wrapBuffer).setLength(0);
+        TextFormatter.formatInto(source, GameCanvas.drawMessage, wrapped);
         String text = wrapped.toString();
 
         int start;
@@ -1666,7 +1666,7 @@ public final class MenuActions
 
     private static final void showStats(boolean showLevel, boolean showPlayer, boolean showOverall)
     {
-        int levelTime = App.currentTime - MapNames.levelStartTime;
+        int levelTime = App.time - MapNames.levelStartTime;
         StringBuffer text;
 
         if (showPlayer)
@@ -1677,8 +1677,8 @@ public final class MenuActions
             TextFormatter.addInt(GameState.player.maxHealth);
             addRow("Health:", TextFormatter.format(), 256, 0, "Curr/Max health");
             TextFormatter.begin("%1/%2");
-            TextFormatter.addInt(GameState.player.armor);
-            TextFormatter.addInt(GameState.player.maxArmor());
+            TextFormatter.addInt(GameState.player.stamina);
+            TextFormatter.addInt(GameState.player.getLookupValue());
             addRow("Armor:", TextFormatter.format(), 256, 0, "Curr/Max armor");
             addRow("Gold:", Integer.toString(GameState.gold), 256, 0, "Total money");
             addRow("Level:", Integer.toString(GameState.level), 256, 0, "Current level");
@@ -1727,9 +1727,9 @@ public final class MenuActions
 
             addRow("Defense:", defenseText, 256, 0, "Reduces injury");
 
-            if ((bonus = GameState.player.strength - GameState.baseStats.strength) > 0)
+            if ((bonus = GameState.player.attack - GameState.baseStats.attack) > 0)
             {
-                text = new StringBuffer(Integer.toString(GameState.baseStats.strength));
+                text = new StringBuffer(Integer.toString(GameState.baseStats.attack));
 
                 if (bonus > 0)
                 {
@@ -1745,7 +1745,7 @@ public final class MenuActions
             }
             else if (bonus < 0)
             {
-                text = new StringBuffer(Integer.toString(GameState.baseStats.strength));
+                text = new StringBuffer(Integer.toString(GameState.baseStats.attack));
 
                 if (bonus > 0)
                 {
@@ -1761,14 +1761,14 @@ public final class MenuActions
             }
             else
             {
-                statText = Integer.toString(GameState.baseStats.strength);
+                statText = Integer.toString(GameState.baseStats.attack);
             }
 
             addRow("Strength:", statText, 256, 0, "Attack strength");
 
-            if ((bonus = GameState.player.accuracy - GameState.baseStats.accuracy) > 0)
+            if ((bonus = GameState.player.speed - GameState.baseStats.speed) > 0)
             {
-                text = new StringBuffer(Integer.toString(GameState.baseStats.accuracy));
+                text = new StringBuffer(Integer.toString(GameState.baseStats.speed));
 
                 if (bonus > 0)
                 {
@@ -1784,7 +1784,7 @@ public final class MenuActions
             }
             else if (bonus < 0)
             {
-                text = new StringBuffer(Integer.toString(GameState.baseStats.accuracy));
+                text = new StringBuffer(Integer.toString(GameState.baseStats.speed));
 
                 if (bonus > 0)
                 {
@@ -1800,7 +1800,7 @@ public final class MenuActions
             }
             else
             {
-                statText = Integer.toString(GameState.baseStats.accuracy);
+                statText = Integer.toString(GameState.baseStats.speed);
             }
 
             addRow("Accuracy:", statText, 256, 0, "Chance to hit");
@@ -1835,7 +1835,7 @@ public final class MenuActions
                 addBufferLine(Menu.centerTitle("OVERALL"), (StringBuffer)null, 73);
             }
 
-            addRow("Time:", GameState.formatTime(GameState.playTime + (App.currentTime - GameState.sessionStart)), 256, 0, "Total play time");
+            addRow("Time:", GameState.formatTime(GameState.playTime + (App.time - GameState.sessionStart)), 256, 0, "Total play time");
 
             if (!showPlayer)
             {
@@ -1975,7 +1975,7 @@ public final class MenuActions
                 if (entry.extraFlags == 49)
                 {
                     saveCursor(4);
-                    pendingEntry = ItemLookup.get(6, 7, GameState.player.armorType());
+                    pendingEntry = ItemLookup.get(6, 7, GameState.player.getKind());
                 }
 
                 break;

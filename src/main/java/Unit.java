@@ -5,7 +5,7 @@ import java.io.IOException;
 public final class Unit {
 
     public static int baseValue = 1;
-    private static final short[] lookupTable = TableUtil.createTable(18);
+    private static final short[] lookupTable = ResourceReader.loadShorts(18);
 
     public int state;
     public int health;
@@ -302,7 +302,7 @@ public final class Unit {
         // Hard hit: double the maximum damage
         if ((BattleState.flags & 0x00000002) != 0) {
             raw = BASE_DAMAGE * 2;
-        } else if (slot.maxDamage() != BASE_DAMAGE) {
+        } else if (slot.minDamage() != BASE_DAMAGE) {
             // Adds 0 up to maxDamage - minDamage - 1, so the maximum itself is only reached on a
             // hard hit.
             raw += App.random() % (BASE_DAMAGE - slot.minDamage());
