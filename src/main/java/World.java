@@ -74,11 +74,13 @@ public final class World {
         }
     }
 
-    // One cell forward (1) or back (-1), unless the corridor ends or an actor stands there.
+    // One cell forward (1) or back (-1), unless the corridor ends or a monster or the portal
+    // stands there; the player walks past chests and merchants.
     public static final void step(int dir) {
         int cell = playerCell + dir;
         Actor ahead = GameState.selectedActor;
-        if (cell < 0 || cell >= length || (dir > 0 && ahead != null && ahead.y == cell)) {
+        if (cell < 0 || cell >= length
+                || (dir > 0 && ahead != null && ahead.y == cell && (ahead.combat != null || ahead.data.type == 15))) {
             return;
         }
         HudOverlay.titleText.setLength(0);

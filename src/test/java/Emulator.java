@@ -60,6 +60,7 @@ public final class Emulator {
             MenuActions.loadMenus();
             new GameCanvas();
         }
+        App.instance = new App();
         store.deleteStores();
         GameCanvas.endGame(false);
         GameState.newGame();
