@@ -267,7 +267,8 @@ def portal(cell, target):
 
 GOLD = (4, 0, 50)
 POTIONS = (0, 0, 2)
-# (name, length, actors without the portal)
+# (name, length, actors without the portal); only the Holy Hammer (weapon 10) hurts kind 15,
+# so the last level's chest holds it
 LEVELS = [
     ("Cellar", 8, [merchant(2), mon(3, 0), chest(4, *GOLD), mon(5, 1)]),
     ("Old Tunnels", 9, [mon(2, 1), mon(3, 2), merchant(4), chest(5, *POTIONS), mon(6, 3)]),
@@ -277,7 +278,7 @@ LEVELS = [
     ("Spider Caves", 12, [mon(2, 5), mon(3, 6), merchant(5), mon(6, 8), chest(8, 4, 0, 120)]),
     ("Deep Mines", 12, [mon(2, 6), mon(4, 8), chest(5, 0, 1, 2), merchant(6), mon(8, 9), mon(9, 10)]),
     ("Fire Pits", 13, [mon(2, 9), mon(3, 11), merchant(5), chest(6, 4, 0, 150), mon(8, 12), mon(10, 13)]),
-    ("Last Gate", 14, [mon(2, 12), mon(4, 13), chest(5, 0, 1, 3), merchant(6), mon(9, 14), mon(11, 15)]),
+    ("Last Gate", 14, [mon(2, 12), mon(4, 13), chest(5, 1, 10, 1), merchant(6), mon(9, 14), mon(11, 15)]),
 ]
 
 

@@ -149,7 +149,6 @@ public final class World {
                 message("%1 hits you for %2", a.name, BattleState.damage);
             }
         }
-        endTurn();
     }
 
     private static final void message(String pattern, String name, int n) {
