@@ -130,6 +130,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             Menu.setScreen(18);
         }
         pauseRequested = false;
+        // Leaving the game waits for this tick, after the menu that asked for it has closed.
+        if (state == 7) {
+            endGame(false);
+            Menu.setScreen(1);
+        }
         draw();
     }
 
@@ -244,10 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void start(int n) {
         state = n;
-        if (n == 7) {
-            endGame(false);
-            Menu.setScreen(1);
-        } else if (n == 9) {
+        if (n == 9) {
             loadLevel(1, false);
         }
     }
