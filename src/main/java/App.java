@@ -31,6 +31,7 @@ public final class App extends MIDlet {
         HudOverlay.initBuffers();
         Menu.init();
         MenuActions.loadMenus();
+        GameState.newGame();
         canvas = new GameCanvas();
         GameCanvas.loadOptions();
         Display.getDisplay(this).setCurrent(canvas);
