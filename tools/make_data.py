@@ -103,19 +103,17 @@ TEXTS = [
     "-", "-", "-",
     # 3 about
     "=ABOUT|A small dungeon crawl.|Fight, find loot and|reach the portal on|each level.",
-    # 4 controls
-    "=CONTROLS|Up/Down: move in menus,|step forward or back.|Left/Right: turn or|change page.|"
+    # 4..7 the help pages, in the order the Help rows open them: how to play, controls, items,
+    # combat
+    "=HOW TO PLAY|Each level is a row|of rooms. Move ahead,|beat the monsters|"
+    "and press Fire at the|portal to go on.|Save often.",
+    "=CONTROLS|Up/Down: move in menus,|step forward or back.|Left/Right: page up|or down in menus.|"
     "Fire: act or attack.|Left soft key: back,|or game menu in play.|Right soft key: select,|"
-    "or item info.|0-9: shortcuts.",
-    # 5 combat
-    "=COMBAT|Walk up to a monster|and press Fire to hit.|Bows and wands hit|from a distance but|"
-    "use ammo.|Armor soaks up damage|until it wears out.",
-    # 6 items
+    "or item info.|0-9: codes.",
     "=ITEMS|Open chests for gold|and supplies.|Potions restore health.|Rings raise attack,|"
     "defense or speed.|Buy gear from the|merchant.",
-    # 7 how to play
-    "=HOW TO PLAY|Each level is a row|of rooms. Move ahead,|beat the monsters|"
-    "and step into the|portal to go on.|Save often.",
+    "=COMBAT|Walk up to a monster|and press Fire to hit.|Bows and wands hit|from a distance but|"
+    "use ammo.|Armor soaks up damage|until it wears out.",
     # 8 credits
     "=CREDITS|Design, code and art|by the game's team.|Thanks for playing.",
     # 9..16 ranks

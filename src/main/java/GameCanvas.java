@@ -24,6 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean pauseRequested;
     private static String leftSoftKey;
     private static String rightSoftKey;
+    private static int softKeyScreen;
     private static StringBuffer dialogText;
     private static StringBuffer creditsText = new StringBuffer();
 
@@ -209,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void draw() {
         if (state == 2) {
             Menu.render();
-            if (leftSoftKey != null) {
+            if (leftSoftKey != null && softKeyScreen == Menu.screenId) {
                 Graphics.drawText(leftSoftKey, 1, Graphics.screenBounds[3], 6);
                 Graphics.drawText(rightSoftKey, Graphics.screenBounds[2] - 1, Graphics.screenBounds[3], 10);
             }
@@ -232,19 +233,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Wrapped text, one centred line every 12 pixels from y
+    // Wrapped text, one centred line every 12 pixels from y; a heading's leading '=' is dropped
     private static final void drawLines(StringBuffer text, int y) {
         Graphics.wrapBuffer.setLength(0);
         TextFormatter.formatInto(text, drawMessage, Graphics.wrapBuffer);
         String s = Graphics.wrapBuffer.toString();
         int start = 0;
         int end;
-        while ((end = s.indexOf('|', start)) >= 0) {
-            Graphics.drawText(s.substring(start, end), Graphics.centerX, y, 17);
+        do {
+            end = s.indexOf('|', start);
+            String line = s.substring(start, end < 0 ? s.length() : end);
+            Graphics.drawText(line.startsWith("=") ? line.substring(1) : line, Graphics.centerX, y, 17);
             start = end + 1;
             y += 12;
-        }
-        Graphics.drawText(s.substring(start), Graphics.centerX, y, 17);
+        } while (end >= 0);
     }
 
     public static final void start(int n) {
@@ -254,7 +256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // The labels stay with the screen that set them.
     public static final void setSoftKeys(String left, String right) {
+        softKeyScreen = Menu.screenId;
         leftSoftKey = left;
         rightSoftKey = right;
     }

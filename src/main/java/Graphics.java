@@ -114,10 +114,20 @@ public final class Graphics {
         drawText(sb.toString(), x, y, anchor, start, length);
     }
 
+    // The game's own glyphs, drawn with the device font: 127 more text follows, 128 a title's
+    // padding, 133 health, 134 armor, 137 the stroke over a disabled row.
+    private static final String GLYPHS = ">-????+#??-";
+
     // Text is drawn in white, whatever the current colour.
     public static final void drawText(String s, int x, int y, int anchor, int start, int length) {
         start = Math.max(0, Math.min(start, s.length()));
-        String text = s.substring(start, Math.min(s.length(), start + Math.max(0, length)));
+        char[] chars = s.substring(start, Math.min(s.length(), start + Math.max(0, length))).toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i] >= 127 && chars[i] < 127 + GLYPHS.length()) {
+                chars[i] = GLYPHS.charAt(chars[i] - 127);
+            }
+        }
+        String text = new String(chars);
         g.setColor(0xFFFFFF);
         g.drawString(text, left(x, font.stringWidth(text), anchor), top(y, font.getHeight(), anchor), 20);
         g.setColor(color);

@@ -83,7 +83,6 @@ public final class World {
                 || (dir > 0 && ahead != null && ahead.y == cell && (ahead.combat != null || ahead.data.type == 15))) {
             return;
         }
-        HudOverlay.titleText.setLength(0);
         moveTo(cell);
         endTurn();
     }
@@ -161,7 +160,7 @@ public final class World {
     private static final void kill(Actor a) {
         Unit monster = a.combat.stats;
         a.combat = null;
-        message("%1 is slain", a.name, 0);
+        message("%1 is slain, +%2 XP", a.name, monster.getRating());
         GameState.addXp(monster.getRating());
         GameState.grant(4, 0, monster.getRating(), true);
         int kind = a.data.subType;
@@ -175,7 +174,9 @@ public final class World {
         select();
     }
 
+    // The level's title goes with the first turn.
     private static final void endTurn() {
+        HudOverlay.titleText.setLength(0);
         GameState.levelTurns++;
         GameState.totalTurns++;
         if (GameState.player.health == 0) {
