@@ -45,7 +45,8 @@ SCREENS = [
                  R("Items"), R("Credits")]),
     (26, 5, 255, [R("Save and Quit", 0, C), R("Quit", 1, C), R("Cancel", 2, C)]),
     (33, 5, 255, [R("No saved game.", flags=HEAD), R(None, flags=1), R("OK", flags=C)]),
-    (34, 5, 34, [R("Load Game", 0, C), R("Restart Level", 1, C), R("Quit", 2, C)]),
+    (34, 5, 34, [R("You have died.", flags=HEAD), R("Load Game", 0, C), R("Restart Level", 1, C),
+                 R("Quit", 2, C)]),
     (36, 1, 255, [R(s) for s in (
         "Back", "Memory", "Level Select", "Debug Menu", "Level Up", "Give All", "Reveal Map",
         "Show Paths", "Map Grid", "No Clip", "God Mode", "Show FPS", "Tile Size", "Show Turns",
@@ -166,7 +167,8 @@ ITEMS = [
         ("Sling", "Throws stones at range."),
         ("Staff", "A heavy wooden staff."),
         ("Wand", "Fires magic bolts. Uses charges."),
-        ("Holy Hammer", "A blessed hammer that hits hard."),
+        ("Holy Hammer", "A blessed hammer that hits hard. Only it can hurt the Lich: wield it "
+                        "before you enter the Last Gate."),
     ])
 ] + [
     (6, 2, i, v, n, n, t) for i, (n, v, t) in enumerate([
@@ -259,14 +261,15 @@ def merchant(cell):
     return (cell, 5, 0, 1, 0, 0, 0)
 
 
+# target: the index in MapNames.names of where it leads
 def portal(cell, target):
     return (cell, 15, 0, 0, target, 0, 0)
 
 
 GOLD = (4, 0, 50)
 POTIONS = (0, 0, 2)
-# (name, length, actors without the portal); only the Holy Hammer (weapon 10) hurts kind 15,
-# so the last level's chest holds it
+# (name, length, actors without the portal); only the Holy Hammer (weapon 10) hurts kind 15, and
+# weapons can't be changed on the last level, so the Deep Mines' chest holds it
 LEVELS = [
     ("Cellar", 8, [merchant(2), mon(3, 0), chest(4, *GOLD), mon(5, 1)]),
     ("Old Tunnels", 9, [mon(2, 1), mon(3, 2), merchant(4), chest(5, *POTIONS), mon(6, 3)]),
@@ -274,21 +277,22 @@ LEVELS = [
     ("Crypt", 10, [mon(1, 3), mon(3, 4), merchant(4), mon(5, 5), chest(6, 3, 2, 10), mon(7, 6)]),
     ("Barracks", 11, [mon(2, 4), mon(3, 5), chest(4, *POTIONS), merchant(5), mon(7, 7)]),
     ("Spider Caves", 12, [mon(2, 5), mon(3, 6), merchant(5), mon(6, 8), chest(8, 4, 0, 120)]),
-    ("Deep Mines", 12, [mon(2, 6), mon(4, 8), chest(5, 0, 1, 2), merchant(6), mon(8, 9), mon(9, 10)]),
+    ("Deep Mines", 12, [mon(2, 6), mon(4, 8), chest(5, 1, 10, 1), merchant(6), mon(8, 9), mon(9, 10)]),
     ("Fire Pits", 13, [mon(2, 9), mon(3, 11), merchant(5), chest(6, 4, 0, 150), mon(8, 12), mon(10, 13)]),
-    ("Last Gate", 14, [mon(2, 12), mon(4, 13), chest(5, 1, 10, 1), merchant(6), mon(9, 14), mon(11, 15)]),
+    ("Last Gate", 14, [mon(2, 12), mon(4, 13), chest(5, 0, 1, 2), merchant(6), mon(9, 14), mon(11, 15)]),
 ]
+EXIT_NAME = "Surface"  # where the last level's portal leads
 
 
 def build_levels():
     out = b""
     for n, (name, length, actors) in enumerate(LEVELS, 1):
-        actors = actors + [portal(length - 1, n + 1 if n < len(LEVELS) else 0)]
+        actors = actors + [portal(length - 1, n)]
         cells = [a[0] for a in actors]
         assert 8 <= length <= 14 and cells == sorted(set(cells)) and 0 < cells[0] and cells[-1] < length
         out += bytes((length, 0, len(actors)))
         out += b"".join(bytes(a) for a in actors) + cstr(name)
-    return out
+    return out + cstr(EXIT_NAME)
 
 
 # ---------------------------------------------------------------- images and sounds

@@ -161,7 +161,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(buffer, 0, 0, 20);
     }
 
-    // Digits type cheats in the menus; the left soft key (-6) goes back, the right (-7) selects.
+    // Digits type cheats in the menus; the left soft key (-6) goes back, the right (-7) selects,
+    // or where its label is shown, does what it says as fire does.
     public static final void handleKey(int code, int action) {
         if (dialogText != null) {
             dialogText = null;
@@ -172,6 +173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Menu.handleCheat(code - '0');
             } else if (code == -6) {
                 Menu.goBack();
+            } else if (code == -7 && softKeysShown()) {
+                Menu.activate();
             } else if (code == -7) {
                 Menu.select();
             } else if (action == UP) {
@@ -210,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void draw() {
         if (state == 2) {
             Menu.render();
-            if (leftSoftKey != null && softKeyScreen == Menu.screenId) {
+            if (softKeysShown()) {
                 Graphics.drawText(leftSoftKey, 1, Graphics.screenBounds[3], 6);
                 Graphics.drawText(rightSoftKey, Graphics.screenBounds[2] - 1, Graphics.screenBounds[3], 10);
             }
@@ -254,6 +257,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (n == 9) {
             loadLevel(1, false);
         }
+    }
+
+    private static final boolean softKeysShown() {
+        return leftSoftKey != null && softKeyScreen == Menu.screenId;
     }
 
     // The labels stay with the screen that set them.

@@ -137,10 +137,6 @@ public final class GameState {
         }
     }
 
-    public static final void give(int type, int id, int count) {
-        grant(type, id, count, true);
-    }
-
     public static final void selectWeapon(int id) {
         player.speciesId = id;
     }

@@ -4,7 +4,9 @@ import javax.microedition.rms.RecordStore;
 public final class MapNames {
 
     public static String[] levelNames = new String[9];
-    public static String[] names = levelNames;
+    // Where the portals lead (a portal's link holds the index): the levels, then the way out
+    // after the last
+    public static String[] names = new String[10];
 
     // Offset of each level's record in levelData
     public static int[] levelOffsets = new int[9];
@@ -20,16 +22,19 @@ public final class MapNames {
 
     static {
         int pos = 0;
-        for (int n = 0; n < 9; n++) {
-            levelOffsets[n] = pos;
-            pos += 3 + 7 * levelData[pos + 2];
+        for (int n = 0; n < 10; n++) {
+            if (n < 9) {
+                levelOffsets[n] = pos;
+                pos += 3 + 7 * levelData[pos + 2];
+            }
             StringBuffer sb = new StringBuffer();
             while (levelData[pos] != 0) {
                 sb.append((char) levelData[pos++]);
             }
             pos++;
-            levelNames[n] = sb.toString();
+            names[n] = sb.toString();
         }
+        System.arraycopy(names, 0, levelNames, 0, 9);
     }
 
     public static final void reveal(int x, int y, int w, int h) {

@@ -36,7 +36,7 @@ public final class World {
             a.y = d[p];
             a.data = ItemLookup.get(d[p + 1], d[p + 2], d[p + 3]);
             a.name = a.data.name;
-            a.content = new int[] {d[p + 4], d[p + 5], d[p + 6]};
+            a.content = new int[] {d[p + 4] & 0xFF, d[p + 5] & 0xFF, d[p + 6] & 0xFF};
             if (a.data.type == 3) {
                 a.combat = new Actor.Combat();
                 a.combat.stats = templates[a.data.subType].copy();
@@ -44,7 +44,7 @@ public final class World {
                 a.combat.stats.posY = a.y;
                 a.flags = 0x400000;
             } else if (a.data.type == 15) {
-                a.link = 0x100 | d[p + 4];
+                a.link = 0x100 | a.content[0];
             }
             actors[i] = a;
         }
@@ -185,14 +185,15 @@ public final class World {
         }
     }
 
-    // The portal: the level figures (13) lead to the next level, or after the last to the end.
-    private static final void finishLevel(int next) {
+    // The portal leads to MapNames.names[index]: the level figures (13) lead to that level, or
+    // after the last to the end.
+    private static final void finishLevel(int index) {
         GameState.countMonsters();
         if (GameState.monsters[0] == GameState.monsters[1]) {
             GameState.perfectKills |= 1 << (MapNames.currentMap - 1);
         }
-        MenuActions.pendingCost = (short) next;
-        GameCanvas.creditsActive = next == 0;
+        MenuActions.pendingCost = (short) (index + 1);
+        GameCanvas.creditsActive = index == MapNames.levelNames.length;
         Menu.setScreen(13);
     }
 

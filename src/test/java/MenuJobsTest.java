@@ -53,7 +53,7 @@ public class MenuJobsTest {
         choose(3);
         assertEquals(3, Menu.screenId);
         assertTrue(find("VERSION") >= 0);
-        Emulator.press(Emulator.SOFT_LEFT, 0);
+        Emulator.press(Emulator.SOFT_RIGHT, 0);
         assertEquals(1, Menu.screenId);
     }
 

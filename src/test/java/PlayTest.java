@@ -35,9 +35,6 @@ public class PlayTest {
                 up();
             }
             GameState.player.setHealth(999);
-            if ((GameState.weaponsOwned & 1024) != 0) {
-                GameState.selectWeapon(10);
-            }
         }
     }
 
@@ -81,17 +78,33 @@ public class PlayTest {
         assertEquals(0, World.playerCell);
     }
 
+    // Only the Holy Hammer hurts the Lich, and weapons can't be changed on the last level.
     @Test
-    public void lastLevelLeadsToScoreCreditsAndTitle() {
+    public void hammerFoundBeforeTheLastLevelLeadsToScoreCreditsAndTitle() {
         GameCanvas.endGame(false);
         Menu.setScreen(1);
         Emulator.type("3666");
         MenuJobsTest.choose(2);
         assertEquals(37, Menu.screenId);
-        MenuJobsTest.choose(8);
-        assertEquals(9, MapNames.currentMap);
+        MenuJobsTest.choose(6);
+        assertEquals(7, MapNames.currentMap);
         assertEquals(1, GameState.level);
         GameState.player.setMaxHealth(999);
+        clearLevel();
+        Emulator.fire();
+        assertEquals(8, MapNames.currentMap);
+        SaveTest.gameMenu(1);
+        MenuJobsTest.choose(1);
+        MenuJobsTest.choose(MenuJobsTest.find("Holy Hammer"));
+        assertEquals(10, GameState.player.speciesId);
+        for (int i = 0; i < World.actorCount; i++) {
+            if (World.actors[i].data.type == 2) {
+                assertEquals(150, World.actors[i].content[2]);
+            }
+        }
+        clearLevel();
+        Emulator.fire();
+        assertEquals(9, MapNames.currentMap);
         clearLevel();
         assertEquals(13, Menu.screenId);
         Emulator.fire();
