@@ -295,8 +295,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.levelTurns = 0;
         GameState.levelXp = 0;
         MapNames.levelStartTime = App.time;
-        HudOverlay.titleText.setLength(0);
-        HudOverlay.titleText.append(MapNames.levelNames[n - 1]);
         writeRecord("save2", saveGame());
         start(3);
     }
@@ -335,9 +333,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // A save keeps the start of its level beside it, for Restart Level after it is loaded.
     public static final void beginSave(int next, String msg) {
         showProgress(msg);
         writeRecord("save" + saveSlot(), saveGame());
+        writeRecord("start" + saveSlot(), readRecord("save2"));
         start(next);
     }
 
@@ -349,11 +349,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (IOException e) {
             App.reportException(e, 31);
         }
+        if (slot != 2) {
+            writeRecord("save2", readRecord("start" + slot));
+        }
         start(3);
     }
 
-    // The game as a save holds it: the level, the player's cell, the figures, the player and
-    // the actors' state.
+    // The game as a save holds it: the level, the player's cell, the figures, the player, the
+    // actors' state and the automap.
     private static final byte[] saveGame() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -383,6 +386,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (a.combat != null) {
                     a.combat.stats.save(out);
                 }
+            }
+            for (int i = 0; i < MapNames.revealed.length; i++) {
+                out.writeBoolean(MapNames.revealed[i]);
             }
         } catch (IOException e) {
             App.reportException(e, 30);
@@ -414,7 +420,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.keysOwned = f[6];
         GameState.equippedRing = f[7];
         GameState.armorLevel = f[8];
-        GameState.deaths = f[9];
+        // Deaths go on counting while a game runs; from the title the save's count comes back.
+        if (MapNames.currentMap == 0) {
+            GameState.deaths = f[9];
+        }
         GameState.playTime = f[10];
         GameState.sessionStart = App.time;
         GameState.totalTurns = f[11];
@@ -451,6 +460,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 a.combat = null;
             }
+        }
+        for (int i = 0; i < MapNames.revealed.length; i++) {
+            MapNames.revealed[i] = in.readBoolean();
         }
         World.moveTo(cell);
     }

@@ -20,8 +20,10 @@ public final class World {
         }
     }
 
-    // Builds level n (1..9) as its data has it.
+    // Builds level n (1..9) as its data has it; the HUD's title names it.
     public static final void build(int n) {
+        HudOverlay.titleText.setLength(0);
+        HudOverlay.titleText.append(MapNames.levelNames[n - 1]);
         byte[] d = MapNames.levelData;
         int p = MapNames.levelOffsets[n - 1];
         length = d[p];

@@ -133,6 +133,9 @@ public class PlayTest {
         }
         assertEquals(34, Menu.screenId);
         assertEquals(1, GameState.deaths);
+        MenuJobsTest.choose(2);
+        assertEquals(3, GameCanvas.state);
+        assertEquals(1, GameState.deaths);
     }
 
     @Test

@@ -61,12 +61,17 @@ public class SaveTest {
         Emulator.fire();
         assertEquals(3, GameCanvas.state);
         gameMenu(3);
-        GameState.gold = 1;
-        PlayTest.up();
+        PlayTest.clearLevel();
+        Emulator.fire();
+        assertEquals(2, MapNames.currentMap);
         gameMenu(4);
         assertEquals(32, Menu.screenId);
         Emulator.fire();
         assertRestored();
+        gameMenu(9);
+        Emulator.fire();
+        assertEquals(1, MapNames.currentMap);
+        assertEquals(0, World.playerCell);
     }
 
     @Test
