@@ -251,6 +251,7 @@ public final class Menu {
             MenuActions.openMenu(screenId);
             // onScreenEnter may reload the entries, so the selection is checked again afterwards.
             if (selectedIndex >= entryCount) {
+                selectedIndex = entryCount;
                 moveSelection(-1);
             } else if (entries[selectedIndex].lineBuffer.length() == 0 || (entries[selectedIndex].flags & 1) != 0) {
                 moveSelection(1);

@@ -75,14 +75,14 @@ public final class TextBlock {
         int cut = end - 1;
 
         // A line ending in a hyphen is cut back to the previous space so that no half word is
-        // shown.
-        if (nl > 1 && src.charAt(cut) == '-') {
+        // shown; a line with no space is kept whole.
+        if (nl > 1 && src.charAt(cut) == '-' && src.lastIndexOf(' ', cut) >= 0) {
             while (src.charAt(cut) != ' ' && src.charAt(cut) != '\n') {
                 cut--;
             }
         }
 
-        while (src.charAt(cut) == ' ' || src.charAt(cut) == '.' || src.charAt(cut) == ',' || src.charAt(cut) == '\n') {
+        while (cut >= 0 && (src.charAt(cut) == ' ' || src.charAt(cut) == '.' || src.charAt(cut) == ',' || src.charAt(cut) == '\n')) {
             if (src.charAt(cut) == '\n') {
                 nl--;
             }
@@ -90,12 +90,10 @@ public final class TextBlock {
         }
 
         // nl counts the lines still left after trimming; when there are more, the char after the
-        // kept text becomes the 0x7f marker. This writes into scratch, so it assumes flag 2 was
-        // clear.
+        // kept text becomes the 0x7f marker.
         if (nl > 1) {
             cut++;
-            Graphics.scratch.setCharAt(cut, (char) 127);
-            src = Graphics.scratch.toString();
+            src = src.substring(0, cut) + (char) 127;
         }
 
         dst.setLength(0);

@@ -121,9 +121,9 @@ public final class Unit {
         // already set on this object decides which layout is read.
         if (isEncoded()) {
             state = s.readByte();
-            attack = s.readByte();
-            speed = s.readByte();
-            defense = s.readByte();
+            attack = s.readUnsignedByte();
+            speed = s.readUnsignedByte();
+            defense = s.readUnsignedByte();
             speciesId = s.readByte();
             // For the encoded layout the stored kind comes from the stream, so the branch is
             // chosen on the kind held before loading.
@@ -134,12 +134,12 @@ public final class Unit {
             maxHealth = s.readShort();
         } else if (kind == 13) {
             maxHealth = s.readShort();
-            attack = s.readByte();
-            speed = s.readByte();
-            defense = s.readByte();
+            attack = s.readUnsignedByte();
+            speed = s.readUnsignedByte();
+            defense = s.readUnsignedByte();
         } else if (kind == 4) {
             maxHealth = s.readShort();
-            attack = s.readByte();
+            attack = s.readUnsignedByte();
         }
         // Health is written last by every layout, including kinds with no other stored fields.
         health = s.readShort();

@@ -30,6 +30,19 @@ public class MenuCursorTest {
     }
 
     @Test
+    public void aCursorPastTheEndOfAShortenedListTakesItsLastRow() {
+        for (int i = 0; i < 3; i++) {
+            GameState.itemCounts[i] = 1;
+        }
+        Menu.setScreen(52);
+        MenuJobsTest.choose(4);
+        assertEquals(54, Menu.screenId);
+        GameState.itemCounts[0] = GameState.itemCounts[2] = 0;
+        Menu.setScreen(52);
+        assertEquals(2, Menu.selectedIndex);
+    }
+
+    @Test
     public void pagesStopAtTheEnds() {
         Menu.setScreen(36);
         GameCanvas.tick(50);

@@ -99,7 +99,7 @@ public class SaveTest {
         assertNull(GameCanvas.readRecord("none"));
         int[] kinds = {-3, 15, 13, 4, 0};
         for (int i = 0; i < kinds.length; i++) {
-            Unit u = new Unit(1, 200, 21, 22, 23);
+            Unit u = new Unit(1, 200, 221, 222, 223);
             u.kind = kinds[i];
             u.stamina = 40;
             u.speciesId = 5;
@@ -111,8 +111,8 @@ public class SaveTest {
             back.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
             assertEquals(150, back.health);
             assertEquals(kinds[i] == 0 ? 0 : 200, back.maxHealth);
-            assertEquals(kinds[i] == 15 || kinds[i] == 0 ? 0 : 22, back.attack);
-            assertEquals(kinds[i] == -3 || kinds[i] == 13 ? 21 : 0, back.defense);
+            assertEquals(kinds[i] == 15 || kinds[i] == 0 ? 0 : 222, back.attack);
+            assertEquals(kinds[i] == -3 || kinds[i] == 13 ? 221 : 0, back.defense);
             assertEquals(kinds[i] == -3 ? 40 : 0, back.stamina);
         }
     }

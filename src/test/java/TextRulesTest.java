@@ -48,6 +48,16 @@ public class TextRulesTest {
         row.setTextWithFlags(new StringBuffer("Row"), null, 0, 0, new StringBuffer("All done."));
         row.wrapText(dst);
         assertEquals("All done", dst.toString());
+        row.setTextWithFlags(new StringBuffer("Row"), null, 2, 0, new StringBuffer("First\nSecond"));
+        row.wrapText(dst);
+        assertEquals("First\u007f", dst.toString());
+        row.setTextWithFlags(new StringBuffer("Row"), null, 0, 0, new StringBuffer("...|Next"));
+        row.wrapText(dst);
+        assertEquals("\u007f", dst.toString());
+        Graphics.textWidth = 5;
+        row.setTextWithFlags(new StringBuffer("Row"), null, 0, 0, new StringBuffer("abcdefghijk end"));
+        row.wrapText(dst);
+        assertEquals("abcd-\u007f", dst.toString());
         Graphics.textWidth = width;
     }
 }
