@@ -198,7 +198,7 @@ public final class Unit {
         if (attacker.speciesId == 8) {
             // Clears the hard-hit bit and sets the hit bit and bit 0x10; bit 0x10 later stops the
             // attack bonus in computeDamage.
-            BattleState.flags = (BattleState.flags & (0xFFFFFFFF ^ 0x00000002)) | 0x00000001 | 0x00000010;
+            BattleState.flags = (BattleState.flags & ~0x00000002) | 0x00000001 | 0x00000010;
         }
 
         int damage = computeDamage(attacker, defender);
@@ -270,19 +270,17 @@ public final class Unit {
             BattleState.counterChance = 0;
         }
 
-        short hitRoll;
-        if ((hitRoll = App.random()) > BattleState.hitChance) {
+        if (App.random() > BattleState.hitChance) {
             if (range == 1) {
                 GameState.counter++;
             }
             return BattleState.flags;
         }
 
-        short counterRoll;
         int result;
         // The hard-hit bit 2 and the normal-hit bit 1 are exclusive; attack returns early only
         // when neither is set.
-        if ((counterRoll = App.random()) < BattleState.counterChance) {
+        if (App.random() < BattleState.counterChance) {
             result = 0x00000002;
         } else {
             result = 0x00000001;
@@ -297,15 +295,15 @@ public final class Unit {
     public static final int computeDamage(Unit attacker, Unit defender) {
         ItemSlot slot = BattleState.slots[attacker.speciesId];
         int raw = slot.minDamage();
-        byte BASE_DAMAGE = slot.maxDamage();
+        byte maxDamage = slot.maxDamage();
 
         // Hard hit: double the maximum damage
         if ((BattleState.flags & 0x00000002) != 0) {
-            raw = BASE_DAMAGE * 2;
-        } else if (slot.minDamage() != BASE_DAMAGE) {
+            raw = maxDamage * 2;
+        } else if (slot.minDamage() != maxDamage) {
             // Adds 0 up to maxDamage - minDamage - 1, so the maximum itself is only reached on a
             // hard hit.
-            raw += App.random() % (BASE_DAMAGE - slot.minDamage());
+            raw += App.random() % (maxDamage - slot.minDamage());
         }
 
         if ((BattleState.flags & 0x00000010) == 0 && attacker.attack > 20) {
@@ -332,15 +330,15 @@ public final class Unit {
 
         // Shifting left 8 then right 16 divides raw * rating by 256: raw 10 at rating 383 gives
         // 14.
-        int F = ((raw << 8) * rating) >> 16;
+        int damage = ((raw << 8) * rating) >> 16;
 
-        if (F < 0) {
-            BattleState.damage = F;
-            return F;
+        if (damage < 0) {
+            BattleState.damage = damage;
+            return damage;
         }
 
-        if (F < 1) {
-            F = 1;
+        if (damage < 1) {
+            damage = 1;
         }
 
         int armor = (defender.defense - 20) / 4;
@@ -362,23 +360,23 @@ public final class Unit {
         }
 
         // Absorb at most the armor value
-        int P = (armor * slot.defenseScale()) >> 8;
+        int absorbLimit = (armor * slot.defenseScale()) >> 8;
         int absorbed;
-        if (F > P) {
-            absorbed = P;
+        if (damage > absorbLimit) {
+            absorbed = absorbLimit;
         } else {
-            absorbed = F;
+            absorbed = damage;
         }
-        P = (F - absorbed);
+        int dealt = damage - absorbed;
 
-        if (P < 0) {
-            P = 0;
+        if (dealt < 0) {
+            dealt = 0;
         }
 
-        if (P > 999) {
-            P = 999;
+        if (dealt > 999) {
+            dealt = 999;
         }
-        BattleState.damage = P;
+        BattleState.damage = dealt;
         return BattleState.damage;
     }
 
@@ -468,8 +466,7 @@ public final class Unit {
                 return 0;
         }
 
-        int result = 256;
-        return result;
+        return 256;
     }
 
     // Two values per row in the lookup table
