@@ -5,7 +5,7 @@ public final class BattleState {
     public static int flags;
     public static int damage;
     public static int hitChance;
-    public static int counterChance;
+    public static int hardHitChance;
     public static int defenderFlag;
     public static ItemSlot[] slots;
 

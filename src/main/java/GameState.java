@@ -41,7 +41,7 @@ public final class GameState {
     public static int questStage;
     public static int eventStage;
     public static int scriptStage;
-    public static int counter;
+    public static int closeMisses;
     public static boolean debugOption7;
     public static boolean debugOption9;
     public static boolean debugOption10;
@@ -53,7 +53,7 @@ public final class GameState {
     public static final void newGame() {
         player = new Unit(0, 100, 12, 12, 12);
         player.reset(0);
-        player.speciesId = 1;
+        player.weapon = 1;
         baseStats = player.copy();
         level = 1;
         xp = 0;
@@ -77,7 +77,7 @@ public final class GameState {
         hudFlags = 1;
         lockCounters[0] = 0;
         progressFlags = 0;
-        counter = 0;
+        closeMisses = 0;
     }
 
     // Levels up while xp reaches xpNext: more health and better base stats.
@@ -138,7 +138,7 @@ public final class GameState {
     }
 
     public static final void selectWeapon(int id) {
-        player.speciesId = id;
+        player.weapon = id;
     }
 
     // The ring's record value holds its bonus: defense in bits 0-3, attack 4-7, speed 8-11.
@@ -158,10 +158,10 @@ public final class GameState {
             return false;
         }
         if (code == 12) {
-            if (player.stamina >= player.getLookupValue()) {
+            if (player.armor >= player.maxArmor()) {
                 return false;
             }
-            player.addStamina(value);
+            player.addArmor(value);
         } else {
             if (player.health >= player.maxHealth) {
                 return false;

@@ -568,7 +568,7 @@ public final class HudOverlay {
         int statusFrame = 0 + GameState.playerStatus;
         Graphics.drawRegion(statusIcons, 0, 13 * statusFrame, 10, 13, 0, baseX + iconOffsets[0] + iconOffsets[2] / 2, baseY + iconOffsets[1] + iconOffsets[3] / 2, 48);
         if (GameState.hudFlags != 0) {
-            ItemSlot slot = BattleState.slots[GameState.player.speciesId];
+            ItemSlot slot = BattleState.slots[GameState.player.weapon];
             classText.setLength(0);
             // Type 0 means no item; "--" is shown and the icon frame depends on whether slot 8 is
             // the one selected.
@@ -587,7 +587,7 @@ public final class HudOverlay {
                 frame = 6;
             } else if (slot.type() != 0) {
                 frame = 7;
-            } else if (GameState.player.speciesId == 8) {
+            } else if (GameState.player.weapon == 8) {
                 frame = 9;
             } else {
                 frame = 8;
@@ -721,7 +721,7 @@ public final class HudOverlay {
         if (GameCanvas.state == 7 || popupCount == 0)
             return;
         int[] arr = null;
-        if (GameState.player.speciesId == 0) {
+        if (GameState.player.weapon == 0) {
             if (GameCanvas.state == 4 && BattleState.pendingTarget == null && BattleState.phase != 1)
                 return;
             if (GameCanvas.state == 13) {

@@ -292,12 +292,12 @@ public final class Menu {
 			Graphics.drawImage(screenImage, Graphics.centerX, 30, 48);
 		}
 
-		// Status line with the player's health and stamina
+		// Status line with the player's health and armor
 		int availableHeight = Graphics.screenSize[3];
 		if (screenId >= 49 && screenId <= 57) {
 			height += 15;
 			Graphics.scratch.setLength(0);
-			Graphics.scratch.append((char) 133).append(GameState.player.health).append("/").append(GameState.player.maxHealth).append(" ").append((char) 134).append(GameState.player.stamina).append("/").append(GameState.player.getLookupValue());
+			Graphics.scratch.append((char) 133).append(GameState.player.health).append("/").append(GameState.player.maxHealth).append(" ").append((char) 134).append(GameState.player.armor).append("/").append(GameState.player.maxArmor());
 			Graphics.drawText(Graphics.scratch, Graphics.centerX, height - 6 - 3, 48);
 			Graphics.setColor(-1);
 			Graphics.drawLine(-Graphics.origin[0], height - 3, Graphics.screenSize[2], height - 3);

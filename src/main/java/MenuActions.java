@@ -657,7 +657,7 @@ public final class MenuActions
                         ItemData item = ItemLookup.get(6, 1, (byte)i);
                         String label;
 
-                        if (GameState.player.speciesId == i)
+                        if (GameState.player.weapon == i)
                         {
                             StringBuffer marked = new StringBuffer("");
                             marked.append(item.name);
@@ -1677,8 +1677,8 @@ public final class MenuActions
             TextFormatter.addInt(GameState.player.maxHealth);
             addRow("Health:", TextFormatter.format(), 256, 0, "Curr/Max health");
             TextFormatter.begin("%1/%2");
-            TextFormatter.addInt(GameState.player.stamina);
-            TextFormatter.addInt(GameState.player.getLookupValue());
+            TextFormatter.addInt(GameState.player.armor);
+            TextFormatter.addInt(GameState.player.maxArmor());
             addRow("Armor:", TextFormatter.format(), 256, 0, "Curr/Max armor");
             addRow("Gold:", Integer.toString(GameState.gold), 256, 0, "Total money");
             addRow("Level:", Integer.toString(GameState.level), 256, 0, "Current level");

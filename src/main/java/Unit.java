@@ -9,7 +9,7 @@ public final class Unit {
 
     public int state;
     public int health;
-    public int speciesId;
+    public int weapon;
     public int posX;
     public int posY;
     public int kind;
@@ -17,7 +17,7 @@ public final class Unit {
     public int defense;
     public int speed;
     public int maxHealth;
-    public int stamina;
+    public int armor;
 
     public Unit() {
     }
@@ -39,16 +39,16 @@ public final class Unit {
         Unit c = new Unit(kind, maxHealth, defense, attack, speed);
         c.state = state;
         c.health = health;
-        c.speciesId = speciesId;
+        c.weapon = weapon;
         c.posX = posX;
         c.posY = posY;
         c.kind = kind;
-        c.stamina = stamina;
+        c.armor = armor;
         return c;
     }
 
-    // Maximum stamina for the decoded kind, read from the lookup table
-    public final short getLookupValue() {
+    // Maximum armor for the decoded kind, read from the lookup table
+    public final short maxArmor() {
         return lookup(getKind(), 1);
     }
 
@@ -84,28 +84,28 @@ public final class Unit {
         speed = value;
     }
 
-    // Adjust stamina, clamped into [0, maximum stamina]
-    public final void addStamina(int delta) {
+    // Adjust armor, clamped into [0, maximum armor]
+    public final void addArmor(int delta) {
         int kindCode = getKind();
-        // Compares the sum before adding, so stamina never leaves the range [0, lookup(kind, 1)].
-        if ((delta + stamina) < 0) {
-            stamina = 0;
+        // Compares the sum before adding, so armor never leaves the range [0, lookup(kind, 1)].
+        if ((delta + armor) < 0) {
+            armor = 0;
             return;
         }
-        if ((delta + stamina) > lookup(kindCode, 1)) {
-            stamina = lookup(kindCode, 1);
+        if ((delta + armor) > lookup(kindCode, 1)) {
+            armor = lookup(kindCode, 1);
             return;
         }
-        stamina += delta;
+        armor += delta;
     }
 
     // Store the given index as an encoded (negative, byte-sized) kind and
-    // refill stamina to that kind's maximum
+    // refill armor to that kind's maximum
     public final void reset(int index) {
         // Index 0 is stored as -1 and index 3 as -4, so every stored kind is negative and
         // isEncoded holds; getKind returns the original index.
         kind = (byte) -(1 + index);
-        stamina = lookup(index, 1);
+        armor = lookup(index, 1);
     }
 
     // Overall stat rating, rounded up
@@ -124,11 +124,11 @@ public final class Unit {
             attack = s.readUnsignedByte();
             speed = s.readUnsignedByte();
             defense = s.readUnsignedByte();
-            speciesId = s.readByte();
+            weapon = s.readByte();
             // For the encoded layout the stored kind comes from the stream, so the branch is
             // chosen on the kind held before loading.
             kind = s.readByte();
-            stamina = s.readShort();
+            armor = s.readShort();
             maxHealth = s.readShort();
         } else if (kind == 15) {
             maxHealth = s.readShort();
@@ -153,9 +153,9 @@ public final class Unit {
             s.writeByte(attack);
             s.writeByte(speed);
             s.writeByte(defense);
-            s.writeByte(speciesId);
+            s.writeByte(weapon);
             s.writeByte(kind);
-            s.writeShort(stamina);
+            s.writeShort(armor);
             s.writeShort(maxHealth);
         } else if (kind == 15) {
             s.writeShort(maxHealth);
@@ -195,7 +195,7 @@ public final class Unit {
             return;
         }
 
-        if (attacker.speciesId == 8) {
+        if (attacker.weapon == 8) {
             // Clears the hard-hit bit and sets the hit bit and bit 0x10; bit 0x10 later stops the
             // attack bonus in computeDamage.
             BattleState.flags = (BattleState.flags & ~0x00000002) | 0x00000001 | 0x00000010;
@@ -216,7 +216,7 @@ public final class Unit {
     // Rolls whether the attack hits (bit 1) or hits hard (bit 2), taking the
     // distance between the units and the attack's range into account.
     private static int computeOutcome(Unit attacker, Unit defender) {
-        ItemSlot slot = BattleState.slots[attacker.speciesId];
+        ItemSlot slot = BattleState.slots[attacker.weapon];
 
         // Distance outside the attack's range
         int rangeRank = 0;
@@ -235,7 +235,7 @@ public final class Unit {
         if ((BattleState.flags & 0x00000008) != 0) {
             rangeRank = 0;
         } // Out of range with a fixed-range attack: flag it and give up
-        else if (attacker.speciesId != 8 && (slot.minRange() == slot.maxRange() || (BattleState.flags & 0x00000020) != 0) && rangeRank > 0) {
+        else if (attacker.weapon != 8 && (slot.minRange() == slot.maxRange() || (BattleState.flags & 0x00000020) != 0) && rangeRank > 0) {
             BattleState.flags |= 0x00000400;
             return BattleState.flags;
         }
@@ -246,10 +246,10 @@ public final class Unit {
         BattleState.hitChance += 6 * (attacker.speed - 10);
         BattleState.hitChance -= 4 * (defender.defense - 12);
 
-        if (attacker.speciesId == 8 && range == 1) {
-            // At range 1 species 8 gains 32 per stored miss; a miss at range 1 increases the
-            // counter below.
-            BattleState.hitChance += GameState.counter * 32;
+        if (attacker.weapon == 8 && range == 1) {
+            // At range 1 weapon 8 gains 32 per stored miss; a miss at range 1 increases the
+            // count below.
+            BattleState.hitChance += GameState.closeMisses * 32;
         } else {
             BattleState.hitChance -= 64 * rangeRank;
         }
@@ -261,18 +261,18 @@ public final class Unit {
 
         if (attacker.isEncoded()) {
             // Only encoded attackers can roll a hard hit; speed 25 against defense 10 gives 30.
-            BattleState.counterChance = 6 * (attacker.speed - 20);
-            BattleState.counterChance -= 3 * (defender.defense - 10);
-            if (BattleState.counterChance < 1) {
-                BattleState.counterChance = 1;
+            BattleState.hardHitChance = 6 * (attacker.speed - 20);
+            BattleState.hardHitChance -= 3 * (defender.defense - 10);
+            if (BattleState.hardHitChance < 1) {
+                BattleState.hardHitChance = 1;
             }
         } else {
-            BattleState.counterChance = 0;
+            BattleState.hardHitChance = 0;
         }
 
         if (App.random() > BattleState.hitChance) {
             if (range == 1) {
-                GameState.counter++;
+                GameState.closeMisses++;
             }
             return BattleState.flags;
         }
@@ -280,7 +280,7 @@ public final class Unit {
         int result;
         // The hard-hit bit 2 and the normal-hit bit 1 are exclusive; attack returns early only
         // when neither is set.
-        if (App.random() < BattleState.counterChance) {
+        if (App.random() < BattleState.hardHitChance) {
             result = 0x00000002;
         } else {
             result = 0x00000001;
@@ -293,7 +293,7 @@ public final class Unit {
     // defender's resistance, minus what the defender's armor absorbs,
     // clamped into [0, 999].
     public static final int computeDamage(Unit attacker, Unit defender) {
-        ItemSlot slot = BattleState.slots[attacker.speciesId];
+        ItemSlot slot = BattleState.slots[attacker.weapon];
         int raw = slot.minDamage();
         byte maxDamage = slot.maxDamage();
 
@@ -345,12 +345,12 @@ public final class Unit {
         if (armor < 0) {
             armor = 0;
         }
-        if (defender.stamina > 0) {
+        if (defender.armor > 0) {
             int kindCandidate = defender.getKind();
             int typeBonus = lookup(kindCandidate, 0);
-            // A kind 3 defender's table bonus is halved against the listed species or when flag
+            // A kind 3 defender's table bonus is halved against the listed weapons or when flag
             // 0x100 or 0x200 is set.
-            if (kindCandidate == 3 && (attacker.speciesId == 20 || attacker.speciesId == 25 || attacker.speciesId == 28 || attacker.speciesId == 29 || attacker.speciesId == 35 || (BattleState.flags & 0x00000300) != 0)) {
+            if (kindCandidate == 3 && (attacker.weapon == 20 || attacker.weapon == 25 || attacker.weapon == 28 || attacker.weapon == 29 || attacker.weapon == 35 || (BattleState.flags & 0x00000300) != 0)) {
                 typeBonus = typeBonus >> 1;
             }
             armor += typeBonus;
@@ -472,7 +472,7 @@ public final class Unit {
     // Two values per row in the lookup table
     public static final short lookup(int row, int col) {
         // The table holds 18 values, so rows 0 to 8 are valid; col 0 is the armor bonus and col 1
-        // is the stamina maximum.
+        // is the armor maximum.
         return lookupTable[row * 2 + col];
     }
 }

@@ -15,7 +15,7 @@ public final class WeaponInfo {
         StringBuffer sb = new StringBuffer(64);
         if (id < 0) {
             id = GameState.player.getKind();
-            sb.append("Points: ").append(GameState.player.stamina).append('|');
+            sb.append("Points: ").append(GameState.player.armor).append('|');
         }
         sb.append("Bonus: ").append(Unit.lookup(id, 0));
         sb.append("|Maximum: ").append(Unit.lookup(id, 1));

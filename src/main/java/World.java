@@ -16,7 +16,7 @@ public final class World {
         for (int k = 0; k < templates.length; k++) {
             int p = k * 6;
             templates[k] = new Unit(k, (b[p] << 8) | (b[p + 1] & 0xFF), b[p + 2] & 0xFF, b[p + 3] & 0xFF, b[p + 4] & 0xFF);
-            templates[k].speciesId = b[p + 5];
+            templates[k].weapon = b[p + 5];
         }
     }
 
@@ -116,7 +116,7 @@ public final class World {
     private static final void fight(Actor a) {
         Unit player = GameState.player;
         Unit monster = a.combat.stats;
-        int ammoType = BattleState.slots[player.speciesId].type();
+        int ammoType = BattleState.slots[player.weapon].type();
         if (ammoType != 0 && GameState.ammo[ammoType] == 0) {
             HudOverlay.showMessage("No ammo!");
             return;
@@ -144,7 +144,7 @@ public final class World {
             if (BattleState.damage > 0) {
                 player.setHealth(player.health - BattleState.damage);
                 if (BattleState.defenderFlag != 0) {
-                    player.addStamina(-1);
+                    player.addArmor(-1);
                 }
                 GameState.hitFlashEnd = App.time + 300;
                 message("%1 hits you for %2", a.name, BattleState.damage);

@@ -26,13 +26,13 @@ public class CombatTest {
 
     @Test
     public void hardHitDoublesTheMaximum() {
-        attacker.speciesId = 1;
+        attacker.weapon = 1;
         assertEquals(18, hardHit(attacker, defender));
     }
 
     @Test
     public void normalHitsRollBelowTheMaximum() {
-        attacker.speciesId = 1;
+        attacker.weapon = 1;
         boolean[] seen = new boolean[10];
         for (int i = 0; i < 400; i++) {
             BattleState.flags = 1;
@@ -45,12 +45,12 @@ public class CombatTest {
 
     @Test
     public void resistancesScaleTheDamage() {
-        attacker.speciesId = 4;
+        attacker.weapon = 4;
         defender.kind = 0;
         assertEquals(18 * 383 / 256, hardHit(attacker, defender));
         defender.kind = 15;
         assertEquals(0, hardHit(attacker, defender));
-        attacker.speciesId = 10;
+        attacker.weapon = 10;
         assertEquals(30 * 575 / 256, hardHit(attacker, defender));
     }
 
@@ -58,20 +58,20 @@ public class CombatTest {
     public void armorAbsorbsByTheAttacksScale() {
         defender.reset(2);
         defender.setDefense(24);
-        attacker.speciesId = 1;
+        attacker.weapon = 1;
         assertEquals(18 - 5, hardHit(attacker, defender));
         assertEquals(1, BattleState.defenderFlag);
-        attacker.speciesId = 3;
+        attacker.weapon = 3;
         assertEquals(32 - 2, hardHit(attacker, defender));
-        defender.stamina = 0;
-        attacker.speciesId = 1;
+        defender.armor = 0;
+        attacker.weapon = 1;
         assertEquals(18 - 1, hardHit(attacker, defender));
         assertEquals(0, BattleState.defenderFlag);
     }
 
     @Test
     public void attackHitsOrIsOutOfRange() {
-        attacker.speciesId = 1;
+        attacker.weapon = 1;
         attacker.setSpeed(60);
         BattleState.flags = 0;
         Unit.attack(attacker, defender);

@@ -96,7 +96,7 @@ public class PlayTest {
         SaveTest.gameMenu(1);
         MenuJobsTest.choose(1);
         MenuJobsTest.choose(MenuJobsTest.find("Holy Hammer"));
-        assertEquals(10, GameState.player.speciesId);
+        assertEquals(10, GameState.player.weapon);
         for (int i = 0; i < World.actorCount; i++) {
             if (World.actors[i].data.type == 2) {
                 assertEquals(150, World.actors[i].content[2]);
@@ -128,7 +128,7 @@ public class PlayTest {
         GameState.player.setDefense(0);
         for (int i = 0; i < 200 && GameCanvas.state == 3; i++) {
             GameState.player.setHealth(1);
-            GameState.player.stamina = 0;
+            GameState.player.armor = 0;
             Emulator.fire();
         }
         assertEquals(34, Menu.screenId);
@@ -157,7 +157,7 @@ public class PlayTest {
         MenuJobsTest.choose(1);
         assertEquals(50, Menu.screenId);
         MenuJobsTest.choose(2);
-        assertEquals(0, GameState.player.speciesId);
+        assertEquals(0, GameState.player.weapon);
         assertEquals(3, GameCanvas.state);
         GameState.grant(2, 1, 1, false);
         Menu.setScreen(51);

@@ -101,8 +101,8 @@ public class SaveTest {
         for (int i = 0; i < kinds.length; i++) {
             Unit u = new Unit(1, 200, 221, 222, 223);
             u.kind = kinds[i];
-            u.stamina = 40;
-            u.speciesId = 5;
+            u.armor = 40;
+            u.weapon = 5;
             u.setHealth(150);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             u.save(new DataOutputStream(bytes));
@@ -113,7 +113,7 @@ public class SaveTest {
             assertEquals(kinds[i] == 0 ? 0 : 200, back.maxHealth);
             assertEquals(kinds[i] == 15 || kinds[i] == 0 ? 0 : 222, back.attack);
             assertEquals(kinds[i] == -3 || kinds[i] == 13 ? 221 : 0, back.defense);
-            assertEquals(kinds[i] == -3 ? 40 : 0, back.stamina);
+            assertEquals(kinds[i] == -3 ? 40 : 0, back.armor);
         }
     }
 }
