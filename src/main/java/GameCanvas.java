@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         HudOverlay.panelTileImage = App.loadImage(24);
         HudOverlay.bubbleTail = App.loadImage(25);
         HudOverlay.statIcon = App.loadImage(26);
-        HudOverlay.markerImage = App.loadImage(27);
+        HudOverlay.borderImage = App.loadImage(27);
     }
 
     public final void run() {

@@ -19,7 +19,7 @@ public final class HudOverlay {
 
     public static Image statIcon;
 
-    public static Image markerImage;
+    public static Image borderImage;
 
     private static int[] hpLabelOffsets = new int[4];
 
@@ -29,9 +29,9 @@ public final class HudOverlay {
 
     private static int[] iconOffsets = new int[4];
 
-    private static int[] classOffsets = new int[4];
+    private static int[] ammoOffsets = new int[4];
 
-    private static int[] statusIconOffsets = new int[4];
+    private static int[] ammoIconOffsets = new int[4];
 
     private static int[] bannerOffsets = new int[4];
 
@@ -69,7 +69,7 @@ public final class HudOverlay {
 
     private static StringBuffer levelText = new StringBuffer(4);
 
-    private static StringBuffer classText = new StringBuffer(3);
+    private static StringBuffer ammoText = new StringBuffer(3);
 
     public static int popupEndTime;
 
@@ -79,9 +79,9 @@ public final class HudOverlay {
 
     public static Actor currentTarget;
 
-    private static int targetHeightMax;
+    private static int targetShownHp;
 
-    private static int targetValue;
+    private static int targetLastHp;
 
     public static int displayedHp;
 
@@ -126,14 +126,14 @@ public final class HudOverlay {
         iconOffsets[1] = -14;
         iconOffsets[2] = 22;
         iconOffsets[3] = 13;
-        classOffsets[0] = -22;
-        classOffsets[1] = -13;
-        classOffsets[2] = 22;
-        classOffsets[3] = 13;
-        statusIconOffsets[0] = -36;
-        statusIconOffsets[1] = -14;
-        statusIconOffsets[2] = 22;
-        statusIconOffsets[3] = 13;
+        ammoOffsets[0] = -22;
+        ammoOffsets[1] = -13;
+        ammoOffsets[2] = 22;
+        ammoOffsets[3] = 13;
+        ammoIconOffsets[0] = -36;
+        ammoIconOffsets[1] = -14;
+        ammoIconOffsets[2] = 22;
+        ammoIconOffsets[3] = 13;
         bannerOffsets[0] = -57;
         bannerOffsets[1] = -22;
         bannerOffsets[2] = 19;
@@ -210,7 +210,7 @@ public final class HudOverlay {
         if (messageCount > 0 && sb.toString().equals(messageLines[messageCount - 1].toString()))
             return;
         // The queue holds five lines; a sixth pushes out the oldest.
-        if (messageCount == 5)
+        if (messageCount == messageLines.length)
             removeOldestMessage();
         messageLines[messageCount].setLength(0);
         // The text is copied into a pooled buffer, so the caller may reuse sb afterwards.
@@ -226,7 +226,7 @@ public final class HudOverlay {
 
     /**
      * Returns the next free pooled line for the caller to fill; messageCount is not raised until
-     * repeatLastMessage is called.
+     * commitMessage is called.
      */
     public static final StringBuffer beginMessage() {
         return beginMessage(0);
@@ -235,7 +235,7 @@ public final class HudOverlay {
     public static final StringBuffer beginMessage(int flags) {
         if ((flags & 0x1) != 0)
             messageCount = 0;
-        if (messageCount == 5)
+        if (messageCount == messageLines.length)
             removeOldestMessage();
         messageLines[messageCount].setLength(0);
         messageFlags[messageCount] = flags;
@@ -246,7 +246,7 @@ public final class HudOverlay {
      * Commits the line handed out by beginMessage: it is rewrapped in place through tempLine
      * because wrap cannot read and write the same buffer.
      */
-    public static final void repeatLastMessage() {
+    public static final void commitMessage() {
         tempLine.setLength(0);
         tempLine.append((Object) messageLines[messageCount]);
         messageLines[messageCount].setLength(0);
@@ -256,13 +256,13 @@ public final class HudOverlay {
             updateMessageDuration();
     }
 
-    private static final void drawMarker() {
+    private static final void drawBorder() {
         // Border strips are tiled along the top and, when the play area is narrower than the clip,
         // down both sides.
-        tileImage(markerImage, -Graphics.viewBounds[0], 0, Graphics.screenBounds[2], 14);
+        tileImage(borderImage, -Graphics.viewBounds[0], 0, Graphics.screenBounds[2], 14);
         if (Graphics.clipBounds[2] != Graphics.playBounds[2]) {
-            tileImage(markerImage, -Graphics.viewBounds[0], 14, Graphics.viewBounds[0], Graphics.screenBounds[3] - statusHeight - 14);
-            tileImage(markerImage, Graphics.viewBounds[2], 14, Graphics.viewBounds[0], Graphics.screenBounds[3] - statusHeight - 14);
+            tileImage(borderImage, -Graphics.viewBounds[0], 14, Graphics.viewBounds[0], Graphics.screenBounds[3] - statusHeight - 14);
+            tileImage(borderImage, Graphics.viewBounds[2], 14, Graphics.viewBounds[0], Graphics.screenBounds[3] - statusHeight - 14);
         }
         // Nothing more to draw when the view fills the full clip height.
         if (Graphics.clipBounds[3] == Graphics.viewBounds[3])
@@ -316,7 +316,7 @@ public final class HudOverlay {
      * True only while a boxed head message has outlived its display time but is not yet removed,
      * which lasts 150 ms.
      */
-    public static final boolean isMessageVisible() {
+    public static final boolean isBoxedMessageHidden() {
         return (messageCount > 0 && App.time - lastMessageTime > messageDuration && (messageFlags[0] & 0x2) != 0);
     }
 
@@ -565,19 +565,18 @@ public final class HudOverlay {
         levelText.setLength(0);
         levelText.append(GameState.level);
         Graphics.drawText(levelText, baseX + levelOffsets[0] + levelOffsets[2] / 2, baseY + levelOffsets[1] + levelOffsets[3] / 2, 48);
-        int statusFrame = 0 + GameState.playerStatus;
-        Graphics.drawRegion(statusIcons, 0, 13 * statusFrame, 10, 13, 0, baseX + iconOffsets[0] + iconOffsets[2] / 2, baseY + iconOffsets[1] + iconOffsets[3] / 2, 48);
+        Graphics.drawRegion(statusIcons, 0, 13 * GameState.playerStatus, 10, 13, 0, baseX + iconOffsets[0] + iconOffsets[2] / 2, baseY + iconOffsets[1] + iconOffsets[3] / 2, 48);
         if (GameState.hudFlags != 0) {
             ItemSlot slot = BattleState.slots[GameState.player.weapon];
-            classText.setLength(0);
+            ammoText.setLength(0);
             // Type 0 means no item; "--" is shown and the icon frame depends on whether slot 8 is
             // the one selected.
             if (slot.type() != 0) {
-                classText.append(GameState.typeLabels[slot.type()]);
+                ammoText.append(GameState.typeLabels[slot.type()]);
             } else {
-                classText.append("--");
+                ammoText.append("--");
             }
-            Graphics.drawText(classText, baseX + classOffsets[0] + classOffsets[2] / 2, baseY + classOffsets[1] + classOffsets[3] / 2, 48, 0, 2);
+            Graphics.drawText(ammoText, baseX + ammoOffsets[0] + ammoOffsets[2] / 2, baseY + ammoOffsets[1] + ammoOffsets[3] / 2, 48, 0, 2);
             int frame;
             if (slot.type() == 1) {
                 frame = 4;
@@ -592,7 +591,7 @@ public final class HudOverlay {
             } else {
                 frame = 8;
             }
-            Graphics.drawRegion(statusIcons, 0, 13 * frame, 10, 13, 0, baseX + statusIconOffsets[0] + statusIconOffsets[2] / 2, baseY + statusIconOffsets[1] + statusIconOffsets[3] / 2, 48);
+            Graphics.drawRegion(statusIcons, 0, 13 * frame, 10, 13, 0, baseX + ammoIconOffsets[0] + ammoIconOffsets[2] / 2, baseY + ammoIconOffsets[1] + ammoIconOffsets[3] / 2, 48);
         }
         drawPopupBubbles();
         barTimer = App.now() - barTimer;
@@ -603,7 +602,7 @@ public final class HudOverlay {
      * border and popup arrow are always drawn.
      */
     public static final void draw(int parts) {
-        drawMarker();
+        drawBorder();
         if (Graphics.clipBounds[2] != Graphics.playBounds[2]) {
             Graphics.setColor(-9939423);
             Graphics.drawLine(Graphics.playBounds[2], 14, Graphics.playBounds[2], 14 + Graphics.playBounds[3]);
@@ -639,21 +638,21 @@ public final class HudOverlay {
             if (currentTarget != null)
                 Graphics.invalidate();
             currentTarget = actor;
-            targetHeightMax = hp;
-            targetValue = hp;
+            targetShownHp = hp;
+            targetLastHp = hp;
             targetChangeTime = 0;
-        } else if (hp != targetValue) {
-            targetValue = hp;
+        } else if (hp != targetLastHp) {
+            targetLastHp = hp;
             targetChangeTime = App.time;
         }
-        if (targetHeightMax > maxHp)
-            targetHeightMax = maxHp;
+        if (targetShownHp > maxHp)
+            targetShownHp = maxHp;
         // Outside the 250 ms window the eased start value catches up to the real HP.
         if (App.time - targetChangeTime > 250) {
-            targetHeightMax = hp;
+            targetShownHp = hp;
         } else {
-            int diff = targetHeightMax - hp;
-            hp = targetHeightMax - diff * (App.time - targetChangeTime) / 250;
+            int diff = targetShownHp - hp;
+            hp = targetShownHp - diff * (App.time - targetChangeTime) / 250;
         }
         int barWidth = 25;
         if (actor.data.subType == 12) {
@@ -662,26 +661,17 @@ public final class HudOverlay {
             if ((actor.combat.flags & 0x1) != 0)
                 barWidth = 40;
         } else if (actor.data.subType == 15) {
-            int scaled;
             // Width grows with max HP: 3072*(maxHp/200) in 8.8, rounded up; maxHp 200 gives 12.
-            int width = (scaled = 3072 * ((maxHp << 16) / 51200) >> 8) + 256 - 1;
-            width >>= 8;
-            barWidth = width;
+            barWidth = (3072 * ((maxHp << 16) / 51200) >> 8) + 256 - 1 >> 8;
         } else if (maxHp <= 200) {
-            int scaled;
             // For weaker targets width is 50*(maxHp/200), rounded up, so maxHp 100 gives 25 and
             // maxHp 200 gives 50.
-            int width = (scaled = 12800 * ((maxHp << 16) / 51200) >> 8) + 256 - 1;
-            width >>= 8;
-            barWidth = width;
+            barWidth = (12800 * ((maxHp << 16) / 51200) >> 8) + 256 - 1 >> 8;
         }
         // Filled cells as 8.8 fixed point: barWidth times the hp/maxHp ratio, rounded up below so
         // any HP left shows at least one cell.
-        int segments = (barWidth << 8) * ((hp << 16) / (maxHp << 8)) >> 8;
-        int x = segments + 256 - 1;
-        x >>= 8;
-        segments = x;
-        x = Graphics.centerX - (2 * barWidth + 2 >> 1);
+        int segments = ((barWidth << 8) * ((hp << 16) / (maxHp << 8)) >> 8) + 256 - 1 >> 8;
+        int x = Graphics.centerX - (2 * barWidth + 2 >> 1);
         Graphics.setColor(-16777216);
         Graphics.fillRect(x, 26, 2 * barWidth + 2, 5);
         Graphics.setColor(-5592406);
@@ -697,7 +687,7 @@ public final class HudOverlay {
         x += 2;
         // Each cell is one pixel wide with a one-pixel gap, which is why the frame is 2*barWidth+2
         // wide.
-        for (int j2 = 0; j2 < segments; j2++) {
+        for (int i = 0; i < segments; i++) {
             Graphics.fillRect(x, 28, 1, 2);
             x += 2;
         }
@@ -720,41 +710,41 @@ public final class HudOverlay {
     public static final void drawPopupBubbles() {
         if (GameCanvas.state == 7 || popupCount == 0)
             return;
-        int[] arr = null;
+        int[] offsets = null;
         if (GameState.player.weapon == 0) {
             if (GameCanvas.state == 4 && BattleState.pendingTarget == null && BattleState.phase != 1)
                 return;
             if (GameCanvas.state == 13) {
                 if ((GameState.hudFlags & 0x1) == 0)
                     return;
-                arr = bannerOffsets;
+                offsets = bannerOffsets;
             } else {
                 // The bubble is placed so it ends at the centre of the view, sized by its longest
                 // line.
                 tooltipOffsets[0] = Graphics.viewBounds[2] / 2 - (9 + 7 * popupMaxLength);
-                arr = tooltipOffsets;
+                offsets = tooltipOffsets;
             }
         } else {
-            arr = bannerOffsets;
+            offsets = bannerOffsets;
         }
-        int y = Graphics.viewBounds[3] + arr[1];
+        int y = Graphics.viewBounds[3] + offsets[1];
         y -= 12;
-        int x = Graphics.centerX + arr[0] + arr[2] / 2;
+        int x = Graphics.centerX + offsets[0] + offsets[2] / 2;
         Graphics.setColor(-10079284);
         // The box grows upward from the bottom line, 12 pixels per popup.
         Graphics.fillRect(x, y - 12 * (popupCount - 1) - 2, 9 + 7 * (popupMaxLength - 1) + 2, 12 * popupCount + 2);
         Graphics.setColor(-1);
         Graphics.drawRect(x, y - 12 * (popupCount - 1) - 2, 9 + 7 * (popupMaxLength - 1) + 2, 12 * popupCount + 2);
-        if (arr == tooltipOffsets) {
+        if (offsets == tooltipOffsets) {
             Graphics.drawRegion(bubbleTail, 0, 0, 10, 6, 0, x + 7 * (popupMaxLength - 1) - 5, y + 12, 5);
-        } else if (arr == bannerOffsets) {
+        } else if (offsets == bannerOffsets) {
             Graphics.drawRegion(bubbleTail, 0, 0, 10, 6, 0, x + 8, y + 12, 5);
         } else {
             Graphics.drawRegion(bubbleTail, 0, 6, 10, 6, 0, x + 10, y - 12 * popupCount + 2, 5);
         }
         // Popups are drawn oldest at the bottom, each next one 12 pixels higher.
-        for (int i1 = 0; i1 < popupCount; i1++) {
-            Graphics.drawText(popupLines[i1], x + 1, y, 0);
+        for (int i = 0; i < popupCount; i++) {
+            Graphics.drawText(popupLines[i], x + 1, y, 0);
             y -= 12;
         }
     }
@@ -785,7 +775,7 @@ public final class HudOverlay {
             return;
         }
         // At most three popups; a fourth pushes out the oldest.
-        if (popupCount == 3)
+        if (popupCount == popupLines.length)
             removeOldestPopup();
         popupLines[popupCount].setLength(0);
         TextFormatter.formatInto(sb, 9999, popupLines[popupCount]);
