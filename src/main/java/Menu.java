@@ -249,7 +249,7 @@ public final class Menu {
         screenId = id;
         if (screenId != 0) {
             MenuActions.openMenu(screenId);
-            // onScreenEnter may reload the entries, so the selection is checked again afterwards.
+            // openMenu may reload the entries, so the selection is checked again afterwards.
             if (selectedIndex >= entryCount) {
                 selectedIndex = entryCount;
                 moveSelection(-1);
@@ -275,19 +275,19 @@ public final class Menu {
 		Graphics.setColor(-16777216);
 		Graphics.fillRect(-Graphics.origin[0], -Graphics.origin[1], Graphics.screenSize[2], Graphics.screenSize[3]);
 		TextBlock entry = entries[selectedIndex];
-		int height = 0;
-		int width = 0;
+		int rowTop = 0;
+		int textLeft = 0;
 		boolean coinsShown = false;
 		boolean descriptionShown = false;
 
 		// Background for the current screen range
 		if ((screenId >= 39 && screenId <= 47) || (pendingScreen >= 39 && pendingScreen <= 47)) {
 			Graphics.drawPanel(-Graphics.origin[0], -Graphics.origin[1], Graphics.screenSize[2], Graphics.screenSize[3], true, screenId != 49);
-			height = 1 - Graphics.origin[1];
+			rowTop = 1 - Graphics.origin[1];
 		} else if (screenId >= 20) {
 			Graphics.setColor(0);
 			Graphics.fillRect(-Graphics.origin[0], -Graphics.origin[1], Graphics.screenSize[2], Graphics.screenSize[3]);
-			height = 1 - Graphics.origin[1];
+			rowTop = 1 - Graphics.origin[1];
 		} else if (screenImage != null) {
 			Graphics.drawImage(screenImage, Graphics.centerX, 30, 48);
 		}
@@ -295,37 +295,37 @@ public final class Menu {
 		// Status line with the player's health and armor
 		int availableHeight = Graphics.screenSize[3];
 		if (screenId >= 49 && screenId <= 57) {
-			height += 15;
+			rowTop += 15;
 			Graphics.scratch.setLength(0);
 			Graphics.scratch.append((char) 133).append(GameState.player.health).append("/").append(GameState.player.maxHealth).append(" ").append((char) 134).append(GameState.player.armor).append("/").append(GameState.player.maxArmor());
-			Graphics.drawText(Graphics.scratch, Graphics.centerX, height - 6 - 3, 48);
+			Graphics.drawText(Graphics.scratch, Graphics.centerX, rowTop - 6 - 3, 48);
 			Graphics.setColor(-1);
-			Graphics.drawLine(-Graphics.origin[0], height - 3, Graphics.screenSize[2], height - 3);
-			height--;
+			Graphics.drawLine(-Graphics.origin[0], rowTop - 3, Graphics.screenSize[2], rowTop - 3);
+			rowTop--;
 			availableHeight -= 15;
 		}
 
 		// Text column and top of the list for each menu type
 		if (menuType == 2) {
-			width = 90;
+			textLeft = 90;
 		} else if (menuType == 1) {
-			width = 9;
+			textLeft = 9;
 		} else if (menuType != 4 && menuType != 8) {
 			if (menuType == 6 || menuType == 9) {
-				width = 1;
+				textLeft = 1;
 			} else if (menuType == 5) {
-				width = 0;
-				height = 14 + (Graphics.panelSize[3] - (entryCount * 12)) / 2;
+				textLeft = 0;
+				rowTop = 14 + (Graphics.panelSize[3] - (entryCount * 12)) / 2;
 			} else if (menuType == 7) {
-				width = 13;
-				height = 70;
+				textLeft = 13;
+				rowTop = 70;
 			} else {
-				width = Graphics.screenSize[2] / 2;
-				height = 60;
+				textLeft = Graphics.screenSize[2] / 2;
+				rowTop = 60;
 			}
 		} else {
-			width = 1;
-			height = (-Graphics.origin[1]) + 2;
+			textLeft = 1;
+			rowTop = (-Graphics.origin[1]) + 2;
 		}
 
 		// Description line at the bottom for the selected entry
@@ -347,51 +347,48 @@ public final class Menu {
 		visibleRows = availableHeight / 12;
 		// Centres the rows in the leftover space: 100 pixels gives 8 rows with 4 left over, so the
 		// list moves down 2.
-		height += (availableHeight - (visibleRows * 12)) / 2;
+		rowTop += (availableHeight - (visibleRows * 12)) / 2;
 
 		if (visibleRows > 0 && entryCount > visibleRows) {
-			Graphics.drawScrollbar(-Graphics.origin[0] + Graphics.screenSize[2], height, visibleRows * 12, scrollOffset, scrollOffset + visibleRows, entryCount, visibleRows);
+			Graphics.drawScrollbar(-Graphics.origin[0] + Graphics.screenSize[2], rowTop, visibleRows * 12, scrollOffset, scrollOffset + visibleRows, entryCount, visibleRows);
 		}
 		for (int entryIndex = scrollOffset; entryIndex < entryCount; entryIndex++) {
 			TextBlock currentEntry = entries[entryIndex];
-			int labelWidth = -Graphics.origin[0] + Graphics.screenSize[2] - 2;
+			int labelRight = -Graphics.origin[0] + Graphics.screenSize[2] - 2;
 
-			int f = 0;
+			int textX = 0;
 
 			if (currentEntry.lineBuffer.length() > 0) {
 
 				// Centred entry: shift left by half the estimated text width
 				if ((currentEntry.flags & 8) != 0) {
 					// Estimates the text width as length * 7 / 2 pixels, half of a 7-pixel char,
-					// so the line is centred on titleY.
-					f = (currentEntry.lineBuffer.length() << 16) / 512;
-					f = (f * 7) >> 8;
+					// so the line is centred on centerX.
+					textX = (currentEntry.lineBuffer.length() << 16) / 512;
+					textX = (textX * 7) >> 8;
 					if (visibleRows != 0 && entryCount > visibleRows) {
-						f = Graphics.centerX - 6 - f;
+						textX = Graphics.centerX - 6 - textX;
 					} else {
-						f = Graphics.centerX - f;
+						textX = Graphics.centerX - textX;
 					}
 				} else {
-					f = width - Graphics.origin[0];
+					textX = textLeft - Graphics.origin[0];
 					if (currentEntry.subtitleBuffer.length() > 0) {
 						if (visibleRows > 0 && entryCount > visibleRows) {
-							labelWidth -= 7;
+							labelRight -= 7;
 						}
-						Graphics.drawText(entries[entryIndex].subtitleBuffer, labelWidth - 2, height, 9);
+						Graphics.drawText(entries[entryIndex].subtitleBuffer, labelRight - 2, rowTop, 9);
 					}
 				}
-
-				int currentOption;
 
 				// Draw the animated cursor marker left of the selected entry
 				if (menuType != 4 && menuType != 6 && menuType != 9 && entryIndex == selectedIndex) {
 					// The marker cycles through four frames, each lasting 100 frame ticks.
-					currentOption = f + Graphics.markerFrames[(App.frameCounter / 100) % 4];
-					drawSprite(currentOption, height + 6, 40);
-					f += 4;
+					drawSprite(textX + Graphics.markerFrames[(App.frameCounter / 100) % 4], rowTop + 6, 40);
+					textX += 4;
 				}
 				if (entries[entryIndex].lineBuffer.length() > 0) {
-					Graphics.drawText(entries[entryIndex].lineBuffer, f, height, 0);
+					Graphics.drawText(entries[entryIndex].lineBuffer, textX, rowTop, 0);
 					if ((entries[entryIndex].flags & 4) != 0) {
 						Graphics.scratch.setLength(0);
 						// Disabled entries (flag 4) are overdrawn with char 137 for each char of
@@ -399,11 +396,11 @@ public final class Menu {
 						for (int k = 0; k < entries[entryIndex].lineBuffer.length(); k++) {
 							Graphics.scratch.append((char) 137);
 						}
-						Graphics.drawText(Graphics.scratch, f, height, 0);
+						Graphics.drawText(Graphics.scratch, textX, rowTop, 0);
 					}
 				}
 			}
-			height += 12;
+			rowTop += 12;
 			if (visibleRows != 0 && entryIndex == (scrollOffset + visibleRows) - 1) {
 				break;
 			}
@@ -415,13 +412,13 @@ public final class Menu {
 			Graphics.drawText(TextFormatter.format(), Graphics.origin[2] / 2, -Graphics.origin[1] + Graphics.screenSize[3] - 12 - 3, 18);
 		}
 		if (descriptionShown) {
-			width = 1 - Graphics.origin[0];
-			height = -Graphics.origin[1] + Graphics.screenSize[3] - 12 - 4;
+			textLeft = 1 - Graphics.origin[0];
+			rowTop = -Graphics.origin[1] + Graphics.screenSize[3] - 12 - 4;
 			Graphics.setColor(-1);
-			Graphics.drawLine(-Graphics.origin[0], height + 1, Graphics.screenSize[2], height + 1);
+			Graphics.drawLine(-Graphics.origin[0], rowTop + 1, Graphics.screenSize[2], rowTop + 1);
 			MenuActions.textBuffer1.setLength(0);
 			entry.wrapText(MenuActions.textBuffer1);
-			Graphics.drawText(MenuActions.textBuffer1, width, height + 4 + 0, 0);
+			Graphics.drawText(MenuActions.textBuffer1, textLeft, rowTop + 4, 0);
 		}
 
 	}
@@ -449,7 +446,7 @@ public final class Menu {
     }
 
     // Draws the cursor marker sprite at the given position.
-	public static final void drawSprite(int ex, int ey, int frame) {
-		Graphics.drawSprite(Graphics.spriteId, ex, ey, frame);
+	public static final void drawSprite(int x, int y, int frame) {
+		Graphics.drawSprite(Graphics.spriteId, x, y, frame);
 	}
 }
