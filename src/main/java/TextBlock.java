@@ -45,8 +45,6 @@ public final class TextBlock {
     public final void wrapText(StringBuffer dst) {
         int maxWidth = Graphics.textWidth;
         String src;
-        int pos = 0;
-        int op = 0;
         int nl = 1;
         boolean[] ovf = {false};
 
@@ -61,7 +59,7 @@ public final class TextBlock {
         }
 
         int end = src.length();
-        int nlAt = src.indexOf(10, pos);
+        int nlAt = src.indexOf('\n');
         if (nlAt != -1) {
             nl++;
             end = nlAt;
