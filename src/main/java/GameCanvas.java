@@ -40,11 +40,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean creditsActive;
 
     // The "unlimited" ammo mark
-    public static String glyphCharA = "*";
-    public static String collectGarbage = "...";
-
-    // Width in chars of the help pages
-    public static int drawMessage;
+    public static String unlimitedGlyph = "*";
+    public static String ellipsis = "...";
 
     // The player's cell and facing, kept while paused
     public static int viewX;
@@ -52,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int viewAngle;
     public static int targetX;
     public static int targetY;
-    public static int refreshCamera;
+    public static int targetAngle;
     public static int saveProgress;
 
     public static StringBuffer paladinRankText;
@@ -61,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static StringBuffer highRankDescription;
     public static StringBuffer midRankText;
     public static StringBuffer raidersBeatenText;
-    public static StringBuffer pageLabel;
+    public static StringBuffer lowRankText;
     public static StringBuffer lowRankDescription;
 
     public GameCanvas() {
@@ -69,7 +66,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         instance = this;
         buffer = Image.createImage(getWidth(), getHeight());
         Graphics.init(buffer);
-        drawMessage = getWidth() / 7;
         StringBuffer[] texts = ResourceReader.loadTexts(9);
         paladinRankText = texts[9];
         perfectGameText = texts[10];
@@ -77,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         highRankDescription = texts[12];
         midRankText = texts[13];
         raidersBeatenText = texts[14];
-        pageLabel = texts[15];
+        lowRankText = texts[15];
         lowRankDescription = texts[16];
         creditsText = texts[8];
         HudOverlay.iconSheet = App.loadImage(20);
@@ -239,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Wrapped text, one centred line every 12 pixels from y; a heading's leading '=' is dropped
     private static final void drawLines(StringBuffer text, int y) {
         Graphics.wrapBuffer.setLength(0);
-        TextFormatter.formatInto(text, drawMessage, Graphics.wrapBuffer);
+        TextFormatter.formatInto(text, Graphics.wrapWidth, Graphics.wrapBuffer);
         String s = Graphics.wrapBuffer.toString();
         int start = 0;
         int end;

@@ -416,9 +416,9 @@ public final class Menu {
 			rowTop = -Graphics.origin[1] + Graphics.screenSize[3] - 12 - 4;
 			Graphics.setColor(-1);
 			Graphics.drawLine(-Graphics.origin[0], rowTop + 1, Graphics.screenSize[2], rowTop + 1);
-			MenuActions.textBuffer1.setLength(0);
-			entry.wrapText(MenuActions.textBuffer1);
-			Graphics.drawText(MenuActions.textBuffer1, textLeft, rowTop + 4, 0);
+			MenuActions.labelBuffer.setLength(0);
+			entry.wrapText(MenuActions.labelBuffer);
+			Graphics.drawText(MenuActions.labelBuffer, textLeft, rowTop + 4, 0);
 		}
 
 	}

@@ -1,8 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class MenuActions
 {
     // Shop stock as triplets of item type, item id and count
@@ -14,10 +12,10 @@ public final class MenuActions
     private static short[] stringOffsets;
     private static byte[] stringLengths;
     private static int selectedItem;
-    public static StringBuffer textBuffer1 = new StringBuffer(48);
-    private static StringBuffer textBuffer2 = new StringBuffer(48);
-    private static StringBuffer textBuffer3 = new StringBuffer(48);
-    public static short pendingCost;
+    public static StringBuffer labelBuffer = new StringBuffer(48);
+    private static StringBuffer valueBuffer = new StringBuffer(48);
+    private static StringBuffer tooltipBuffer = new StringBuffer(48);
+    public static short nextLevel;
     private static byte pendingItemCode;
     private static StringBuffer descriptionBuffer = new StringBuffer(512);
     private static StringBuffer titleBuffer = new StringBuffer(32);
@@ -93,7 +91,7 @@ public final class MenuActions
 
                 for (int pos = 0; pos < chunk; ++pos)
                 {
-                    menuActions[actionIndex++] = (short)ResourceReader.readByte();
+                    menuActions[actionIndex++] = ResourceReader.readByte();
                 }
             }
 
@@ -201,7 +199,7 @@ public final class MenuActions
             }
 
             case 13:
-                addLine("Statistics", (String)null, 8);
+                addLine("Statistics", null, 8);
                 showStats(true, false, false);
                 loadScreen(13);
                 Sound.playJingle(9);
@@ -212,9 +210,9 @@ public final class MenuActions
                 return;
 
             case 15:
-                addLine("ORCS & ELVES", (String)null, 8);
-                addLine("COMPLETED!", (String)null, 8);
-                addTitle((String)null);
+                addLine("ORCS & ELVES", null, 8);
+                addLine("COMPLETED!", null, 8);
+                addTitle(null);
                 showStats(false, false, true);
                 loadScreen(13);
                 Menu.menuType = 4;
@@ -368,7 +366,7 @@ public final class MenuActions
                 {
                     if (i != 3)
                     {
-                        addRow(MapNames.levelNames[i], (String)null, 0, i, (String)null);
+                        addRow(MapNames.levelNames[i], null, 0, i, null);
                     }
                 }
 
@@ -606,7 +604,7 @@ public final class MenuActions
                     entries[i].flags |= 8;
                 }
 
-                addBufferLine(Menu.centerTitle((String)null), (StringBuffer)null, 73);
+                addBufferLine(Menu.centerTitle(null), null, 73);
                 Menu.setEntriesFromText(Menu.entryCount, descriptionBuffer);
 
                 if (pendingEntry.type == 6)
@@ -615,19 +613,19 @@ public final class MenuActions
 
                     if (pendingEntry.subType == 1)
                     {
-                        addBufferLine(Menu.centerTitle((String)null), (StringBuffer)null, 73);
+                        addBufferLine(Menu.centerTitle(null), null, 73);
                         details = WeaponInfo.describeWeapon(pendingEntry.rarity);
                         Menu.setEntriesFromText(Menu.entryCount, details);
                     }
                     else if (pendingEntry.subType == 7)
                     {
-                        addBufferLine(Menu.centerTitle((String)null), (StringBuffer)null, 73);
+                        addBufferLine(Menu.centerTitle(null), null, 73);
                         details = WeaponInfo.describeArmor(pendingEntry.rarity);
                         Menu.setEntriesFromText(Menu.entryCount, details);
                     }
                     else if (pendingEntry.subType == 0 && pendingEntry.rarity == 12)
                     {
-                        addBufferLine(Menu.centerTitle((String)null), (StringBuffer)null, 73);
+                        addBufferLine(Menu.centerTitle(null), null, 73);
                         details = WeaponInfo.describeArmor(-1);
                         Menu.setEntriesFromText(Menu.entryCount, details);
                     }
@@ -641,7 +639,7 @@ public final class MenuActions
                 Menu.menuType = 1;
                 Menu.pendingScreen = 20;
                 ItemData item = ItemLookup.get(6, 7, GameState.player.getKind());
-                entries[3].setTextWithFlags(new StringBuffer(item.description), (StringBuffer)null, 32, 49, new StringBuffer(item.tooltip));
+                entries[3].setTextWithFlags(new StringBuffer(item.description), null, 32, 49, new StringBuffer(item.tooltip));
                 restoreCursor(4);
                 return;
             }
@@ -654,7 +652,7 @@ public final class MenuActions
                 {
                     if ((GameState.weaponsOwned & 1 << i) != 0)
                     {
-                        ItemData item = ItemLookup.get(6, 1, (byte)i);
+                        ItemData item = ItemLookup.get(6, 1, i);
                         String label;
 
                         if (GameState.player.weapon == i)
@@ -676,7 +674,7 @@ public final class MenuActions
                         }
                         else
                         {
-                            addRow(label, GameCanvas.glyphCharA, 32, i, item.tooltip);
+                            addRow(label, GameCanvas.unlimitedGlyph, 32, i, item.tooltip);
                         }
                     }
                 }
@@ -702,7 +700,7 @@ public final class MenuActions
                             label = "[None]";
                         }
 
-                        addRow(label, (String)null, 0, i, "No ring equipped");
+                        addRow(label, null, 0, i, "No ring equipped");
                     }
                     else if ((GameState.ringsOwned & 1 << i) != 0)
                     {
@@ -720,7 +718,7 @@ public final class MenuActions
                             label = item.name;
                         }
 
-                        addRow(label, (String)null, 32, i, item.tooltip);
+                        addRow(label, null, 32, i, item.tooltip);
                     }
                 }
 
@@ -734,7 +732,7 @@ public final class MenuActions
                 {
                     byte count;
 
-                    if ((count = GameState.itemCounts[i - 0]) > 0)
+                    if ((count = GameState.itemCounts[i]) > 0)
                     {
                         String amount = Integer.toString(count);
                         ItemData item;
@@ -752,7 +750,7 @@ public final class MenuActions
                 {
                     byte count;
 
-                    if ((count = GameState.itemCounts[i - 0]) > 0)
+                    if ((count = GameState.itemCounts[i]) > 0)
                     {
                         String amount = Integer.toString(count);
                         ItemData item;
@@ -765,7 +763,7 @@ public final class MenuActions
                     if ((GameState.keysOwned & 1 << i) != 0)
                     {
                         ItemData item;
-                        addRow((item = ItemLookup.get(6, 8, i)).name, (String)null, 32, 256 + i, item.tooltip);
+                        addRow((item = ItemLookup.get(6, 8, i)).name, null, 32, 256 + i, item.tooltip);
                     }
                 }
 
@@ -953,7 +951,7 @@ public final class MenuActions
                     return 15;
                 }
 
-                GameCanvas.loadLevel(pendingCost, true);
+                GameCanvas.loadLevel(nextLevel, true);
                 return 0;
 
             case 15:
@@ -976,7 +974,7 @@ public final class MenuActions
                 {
                     GameCanvas.viewX = GameCanvas.targetX;
                     GameCanvas.viewY = GameCanvas.targetY;
-                    GameCanvas.viewAngle = GameCanvas.refreshCamera;
+                    GameCanvas.viewAngle = GameCanvas.targetAngle;
                     GameCanvas.updateInput();
                     GameState.restore();
                     GameCanvas.start(3);
@@ -992,7 +990,7 @@ public final class MenuActions
             case 19:
                 if (value == 0)
                 {
-                    GameCanvas.beginSave(7, (new StringBuffer("Saving Game")).append(GameCanvas.collectGarbage).toString());
+                    GameCanvas.beginSave(7, (new StringBuffer("Saving Game")).append(GameCanvas.ellipsis).toString());
                     return 0;
                 }
 
@@ -1009,7 +1007,7 @@ public final class MenuActions
 
                 if (index == 3)
                 {
-                    GameCanvas.beginSave(3, (new StringBuffer("Saving Game")).append(GameCanvas.collectGarbage).toString());
+                    GameCanvas.beginSave(3, (new StringBuffer("Saving Game")).append(GameCanvas.ellipsis).toString());
                     return 0;
                 }
 
@@ -1075,7 +1073,7 @@ public final class MenuActions
                 {
                     if (value == 0)
                     {
-                        GameCanvas.beginSave(7, (new StringBuffer("Saving Game")).append(GameCanvas.collectGarbage).toString());
+                        GameCanvas.beginSave(7, (new StringBuffer("Saving Game")).append(GameCanvas.ellipsis).toString());
                         return 0;
                     }
 
@@ -1111,7 +1109,7 @@ public final class MenuActions
             case 32:
                 if (value == 1)
                 {
-                    GameCanvas.beginLoad(GameCanvas.saveSlot(), (new StringBuffer("Loading Game")).append(GameCanvas.collectGarbage).toString());
+                    GameCanvas.beginLoad(GameCanvas.saveSlot(), (new StringBuffer("Loading Game")).append(GameCanvas.ellipsis).toString());
                     HudOverlay.showMessage("Game Loaded");
                 }
                 else
@@ -1130,14 +1128,14 @@ public final class MenuActions
                     case 0:
                         if (MapNames.hasSavedGame())
                         {
-                            GameCanvas.beginLoad(GameCanvas.saveSlot(), (new StringBuffer("Loading Game")).append(GameCanvas.collectGarbage).toString());
+                            GameCanvas.beginLoad(GameCanvas.saveSlot(), (new StringBuffer("Loading Game")).append(GameCanvas.ellipsis).toString());
                             break;
                         }
 
                         return 33;
 
                     case 1:
-                        GameCanvas.beginLoad(2, (new StringBuffer("Restarting")).append(GameCanvas.collectGarbage).toString());
+                        GameCanvas.beginLoad(2, (new StringBuffer("Restarting")).append(GameCanvas.ellipsis).toString());
                         break;
 
                     case 2:
@@ -1149,7 +1147,7 @@ public final class MenuActions
             case 35:
                 if (value == 1)
                 {
-                    GameCanvas.beginLoad(2, (new StringBuffer("Loading Game")).append(GameCanvas.collectGarbage).toString());
+                    GameCanvas.beginLoad(2, (new StringBuffer("Loading Game")).append(GameCanvas.ellipsis).toString());
                     HudOverlay.showMessage("Game Loaded");
                 }
                 else
@@ -1195,7 +1193,7 @@ public final class MenuActions
 
                         for (int i = 0; i < 13; ++i)
                         {
-                            GameState.grant(0, (byte)i, 5, true);
+                            GameState.grant(0, i, 5, true);
                             GameCanvas.itemNoticeTimer = 0;
                         }
 
@@ -1386,7 +1384,7 @@ public final class MenuActions
                     }
                     else
                     {
-                        GameState.selectWeapon((short)value);
+                        GameState.selectWeapon(value);
                     }
 
                     return 0;
@@ -1399,7 +1397,7 @@ public final class MenuActions
 
                 if (index > 1)
                 {
-                    GameState.equipRing((short)value);
+                    GameState.equipRing(value);
                     Menu.screenId = 0;
                     return 51;
                 }
@@ -1438,7 +1436,7 @@ public final class MenuActions
             case 54:
                 if (value == 1)
                 {
-                    boolean used = GameState.useItem((short)pendingItemCode);
+                    boolean used = GameState.useItem(pendingItemCode);
                     MapNames.redraw(true);
 
                     if (GameCanvas.state != 2)
@@ -1485,7 +1483,6 @@ public final class MenuActions
         {
             MapNames.currentMap = 0;
             GameCanvas.drawLoading = 0;
-            MapNames.currentMap = 0;
             GameCanvas.drawMain = 0;
             GameState.newGame();
             GameState.deaths = 0;
@@ -1496,7 +1493,7 @@ public final class MenuActions
         }
         else
         {
-            GameCanvas.beginLoad(GameCanvas.saveSlot(), (new StringBuffer("Loading Game")).append(GameCanvas.collectGarbage).toString());
+            GameCanvas.beginLoad(GameCanvas.saveSlot(), (new StringBuffer("Loading Game")).append(GameCanvas.ellipsis).toString());
         }
     }
 
@@ -1509,19 +1506,19 @@ public final class MenuActions
 
             for (start = 0; (end = message.indexOf('\n', start)) >= 0; start = end + 1)
             {
-                addLine(message.substring(start, end), (String)null, 9);
+                addLine(message.substring(start, end), null, 9);
             }
 
-            addLine(message.substring(start), (String)null, 9);
+            addLine(message.substring(start), null, 9);
         }
         else
         {
-            addLine(message, (String)null, 9);
+            addLine(message, null, 9);
         }
 
-        addBufferLine((StringBuffer)null, (StringBuffer)null, 9);
-        addRow("Yes", (String)null, 8, 1, (String)null);
-        addRow("", (String)null, 8, 0, (String)null);
+        addBufferLine(null, null, 9);
+        addRow("Yes", null, 8, 1, null);
+        addRow("", null, 8, 0, null);
 
         if (defaultChoice == 1)
         {
@@ -1535,8 +1532,7 @@ public final class MenuActions
 
     private static final void showPageWithFooter(int page)
     {
-        StringBuffer[] pages;
-        showText((pages = ResourceReader.loadTexts(9))[page]);
+        showText(ResourceReader.loadTexts(9)[page]);
         GameCanvas.setSoftKeys("Back", "Done");
     }
 
@@ -1544,17 +1540,17 @@ public final class MenuActions
     {
         String version;
 
-        if ((version = ((MIDlet)App.instance).getAppProperty("MIDlet-Version")) == null)
+        if ((version = App.instance.getAppProperty("MIDlet-Version")) == null)
         {
             version = "1.0";
         }
 
-        addBufferLine(Menu.centerTitle("VERSION"), (StringBuffer)null, 8);
-        addLine("Orcs & Elves", (String)null, 0);
+        addBufferLine(Menu.centerTitle("VERSION"), null, 8);
+        addLine("Orcs & Elves", null, 0);
         TextFormatter.begin("");
         TextFormatter.addString(version);
-        addLine(TextFormatter.format(), (String)null, 0);
-        addTitle((String)null);
+        addLine(TextFormatter.format(), null, 0);
+        addTitle(null);
         showPageWithFooter(3);
     }
 
@@ -1581,7 +1577,7 @@ public final class MenuActions
         }
         else
         {
-            rankText = GameCanvas.pageLabel;
+            rankText = GameCanvas.lowRankText;
             rankDescription = GameCanvas.lowRankDescription;
         }
 
@@ -1592,20 +1588,20 @@ public final class MenuActions
         Menu.entries[3].lineBuffer.setLength(0);
         Menu.entries[3].lineBuffer.append("Rank: ").append((Object)rankText);
         showText(rankDescription);
-        addTitle((String)null);
+        addTitle(null);
 
         for (int i = 0; i < Menu.entryCount; ++i)
         {
             Menu.entries[i].flags |= 9;
         }
 
-        addLine("Continue", (String)null, 8);
+        addLine("Continue", null, 8);
     }
 
     private static final void showMonsterList()
     {
         Menu.entries[Menu.entryCount++].setText(ItemTable.monsterListTitle, null, 8);
-        Menu.entries[Menu.entryCount++].setText(Menu.centerTitle((String)null), null, 73);
+        Menu.entries[Menu.entryCount++].setText(Menu.centerTitle(null), null, 73);
 
         for (int i = 0; i < GameState.seenCount; ++i)
         {
@@ -1626,26 +1622,25 @@ public final class MenuActions
 
     private static final void showText(StringBuffer source)
     {
-        StringBuffer wrapped;
-        (wrapped = Graphics.wrapBuffer).setLength(0);
-        TextFormatter.formatInto(source, GameCanvas.drawMessage, wrapped);
-        String text = wrapped.toString();
+        Graphics.wrapBuffer.setLength(0);
+        TextFormatter.formatInto(source, Graphics.wrapWidth, Graphics.wrapBuffer);
+        String text = Graphics.wrapBuffer.toString();
 
         int start;
         int end;
 
         // Lines are separated by '|'; a leading '=' marks a centered heading
-        for (start = 0; (end = text.indexOf(124, start)) >= 0; start = end + 1)
+        for (start = 0; (end = text.indexOf('|', start)) >= 0; start = end + 1)
         {
             String line;
 
             if ((line = text.substring(start, end)).length() > 0 && line.charAt(0) == '=')
             {
-                addBufferLine(Menu.centerTitle(line.substring(1)), (StringBuffer)null, 10);
+                addBufferLine(Menu.centerTitle(line.substring(1)), null, 10);
             }
             else
             {
-                addLine(line, (String)null, 2);
+                addLine(line, null, 2);
             }
         }
 
@@ -1655,11 +1650,11 @@ public final class MenuActions
 
             if ((line = text.substring(start)).charAt(0) == '=')
             {
-                addBufferLine(Menu.centerTitle(line.substring(1)), (StringBuffer)null, 10);
+                addBufferLine(Menu.centerTitle(line.substring(1)), null, 10);
             }
             else
             {
-                addLine(line, (String)null, 2);
+                addLine(line, null, 2);
             }
         }
     }
@@ -1671,7 +1666,7 @@ public final class MenuActions
 
         if (showPlayer)
         {
-            addBufferLine(Menu.centerTitle("PLAYER"), (StringBuffer)null, 73);
+            addBufferLine(Menu.centerTitle("PLAYER"), null, 73);
             TextFormatter.begin("%1/%2");
             TextFormatter.addInt(GameState.player.health);
             TextFormatter.addInt(GameState.player.maxHealth);
@@ -1808,7 +1803,7 @@ public final class MenuActions
 
         if (showLevel)
         {
-            addBufferLine(Menu.centerTitle("THIS LEVEL"), (StringBuffer)null, 73);
+            addBufferLine(Menu.centerTitle("THIS LEVEL"), null, 73);
             addRow("Time:", GameState.formatTime(levelTime), 256, 0, "Time spent");
             GameState.countSecrets();
             TextFormatter.begin("%1/%2");
@@ -1828,11 +1823,11 @@ public final class MenuActions
         {
             if (!showLevel && !showPlayer)
             {
-                addBufferLine(Menu.centerTitle("STATISTICS"), (StringBuffer)null, 73);
+                addBufferLine(Menu.centerTitle("STATISTICS"), null, 73);
             }
             else
             {
-                addBufferLine(Menu.centerTitle("OVERALL"), (StringBuffer)null, 73);
+                addBufferLine(Menu.centerTitle("OVERALL"), null, 73);
             }
 
             addRow("Time:", GameState.formatTime(GameState.playTime + (App.time - GameState.sessionStart)), 256, 0, "Total play time");
@@ -1850,7 +1845,7 @@ public final class MenuActions
             addRow("", Integer.toString(GameState.stats[3]), 256, 0, "Total damage dealt");
             addRow("Gibs:", Integer.toString(GameState.stats[5]), 256, 0, "Corpses gibbed");
             addRow("Drunk:", Integer.toString(GameState.stats[4]), 256, 0, "Turns spent drunk");
-            addBufferLine(Menu.centerTitle("100% KILLS"), (StringBuffer)null, 73);
+            addBufferLine(Menu.centerTitle("100% KILLS"), null, 73);
 
             if (GameState.perfectKills != 0)
             {
@@ -1858,16 +1853,16 @@ public final class MenuActions
                 {
                     if ((GameState.perfectKills & 1 << i) != 0)
                     {
-                        addLine(MapNames.levelNames[i], (String)null, 384);
+                        addLine(MapNames.levelNames[i], null, 384);
                     }
                 }
             }
             else
             {
-                addLine("None", (String)null, 128);
+                addLine("None", null, 128);
             }
 
-            addLine("", (String)null, 73);
+            addLine("", null, 73);
 
             if (GameState.bonusLevels != 0)
             {
@@ -1875,13 +1870,13 @@ public final class MenuActions
                 {
                     if ((GameState.bonusLevels & 1 << i) != 0)
                     {
-                        addLine(MapNames.levelNames[i], (String)null, 384);
+                        addLine(MapNames.levelNames[i], null, 384);
                     }
                 }
             }
             else
             {
-                addLine("None", (String)null, 384);
+                addLine("None", null, 384);
             }
         }
     }
@@ -2035,17 +2030,17 @@ public final class MenuActions
 
     private static final void addTitle(String text)
     {
-        addRow(text, (String)null, 0, 0, (String)null);
+        addRow(text, null, 0, 0, null);
     }
 
     private static final void addLine(String text, String value, int flags)
     {
-        addRow(text, value, flags, 0, (String)null);
+        addRow(text, value, flags, 0, null);
     }
 
     private static final void addBufferLine(StringBuffer text, StringBuffer value, int flags)
     {
-        addBufferRow(text, value, flags, 0, (StringBuffer)null);
+        addBufferRow(text, value, flags, 0, null);
     }
 
     private static final void addBufferRow(StringBuffer text, StringBuffer value, int flags, int data, StringBuffer tooltip)
@@ -2055,26 +2050,26 @@ public final class MenuActions
 
     private static final void addRow(String text, String value, int flags, int data, String tooltip)
     {
-        textBuffer1.setLength(0);
-        textBuffer2.setLength(0);
-        textBuffer3.setLength(0);
+        labelBuffer.setLength(0);
+        valueBuffer.setLength(0);
+        tooltipBuffer.setLength(0);
 
         if (text != null)
         {
-            textBuffer1.append(text);
+            labelBuffer.append(text);
         }
 
         if (value != null)
         {
-            textBuffer2.append(value);
+            valueBuffer.append(value);
         }
 
         if (tooltip != null)
         {
-            textBuffer3.append(tooltip);
+            tooltipBuffer.append(tooltip);
         }
 
-        Menu.entries[Menu.entryCount++].setTextWithFlags(textBuffer1, textBuffer2, flags, data, textBuffer3);
+        Menu.entries[Menu.entryCount++].setTextWithFlags(labelBuffer, valueBuffer, flags, data, tooltipBuffer);
     }
 
     private static final String getString(int index)
@@ -2087,7 +2082,7 @@ public final class MenuActions
         else
         {
             String text;
-            return (text = stringTable.substring(stringOffsets[index], stringOffsets[index] + stringLengths[index])).charAt(0) == 61 ? Menu.centerTitle(text.length() > 1 ? text.substring(1) : null).toString() : text;
+            return (text = stringTable.substring(stringOffsets[index], stringOffsets[index] + stringLengths[index])).charAt(0) == '=' ? Menu.centerTitle(text.length() > 1 ? text.substring(1) : null).toString() : text;
         }
     }
 
@@ -2098,7 +2093,7 @@ public final class MenuActions
         // Each screen record: id, menu type, back screen, first row, row count
         for (int offset = 0; offset < length; offset += 5)
         {
-            if ((menuEntries[offset + 0] & 255) == screen)
+            if ((menuEntries[offset] & 255) == screen)
             {
                 Menu.menuType = menuEntries[offset + 1] & 255;
                 short backScreen;
@@ -2116,7 +2111,7 @@ public final class MenuActions
 
                 for (int i = 0; i < (menuEntries[offset + 4] & 255); ++i)
                 {
-                    addRow(getString(menuActions[row + 0] & 255), getString(menuActions[row + 1] & 255), menuActions[row + 4], menuActions[row + 3], getString(menuActions[row + 2] & 255));
+                    addRow(getString(menuActions[row] & 255), getString(menuActions[row + 1] & 255), menuActions[row + 4], menuActions[row + 3], getString(menuActions[row + 2] & 255));
                     row += 5;
                 }
 

@@ -194,7 +194,7 @@ public final class World {
         if (GameState.monsters[0] == GameState.monsters[1]) {
             GameState.perfectKills |= 1 << (MapNames.currentMap - 1);
         }
-        MenuActions.pendingCost = (short) (index + 1);
+        MenuActions.nextLevel = (short) (index + 1);
         GameCanvas.creditsActive = index == MapNames.levelNames.length;
         Menu.setScreen(13);
     }
