@@ -156,7 +156,7 @@ public final class HudOverlay {
             Graphics.invalidate();
         for (int i = 0; i < messageCount - 1; i++) {
             messageLines[i].setLength(0);
-            messageLines[i].append((Object) messageLines[i + 1]);
+            messageLines[i].append(messageLines[i + 1]);
             messageFlags[i] = messageFlags[i + 1];
         }
         messageCount--;
@@ -248,7 +248,7 @@ public final class HudOverlay {
      */
     public static final void commitMessage() {
         tempLine.setLength(0);
-        tempLine.append((Object) messageLines[messageCount]);
+        tempLine.append(messageLines[messageCount]);
         messageLines[messageCount].setLength(0);
         TextFormatter.formatInto(tempLine, 9999, messageLines[messageCount]);
         messageCount++;
@@ -752,7 +752,7 @@ public final class HudOverlay {
     private static final void removeOldestPopup() {
         for (int i = 0; i < popupCount - 1; i++) {
             popupLines[i].setLength(0);
-            popupLines[i].append((Object) popupLines[i + 1]);
+            popupLines[i].append(popupLines[i + 1]);
             popupTimes[i] = popupTimes[i + 1];
         }
         popupCount--;

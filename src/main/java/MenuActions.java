@@ -1586,7 +1586,7 @@ public final class MenuActions
         Menu.entries[2].lineBuffer.setLength(0);
         Menu.entries[2].lineBuffer.append("Score: ").append(score);
         Menu.entries[3].lineBuffer.setLength(0);
-        Menu.entries[3].lineBuffer.append("Rank: ").append((Object)rankText);
+        Menu.entries[3].lineBuffer.append("Rank: ").append(rankText);
         showText(rankDescription);
         addTitle(null);
 
