@@ -6,8 +6,8 @@ public final class MenuActions
     // Shop stock as triplets of item type, item id and count
     private static final byte[] itemKeys = ResourceReader.loadBytes(11);
     private static final short[] itemPrices = ResourceReader.loadShorts(12);
-    private static short[] menuActions;
-    private static byte[] menuEntries;
+    private static short[] rowRecords;
+    private static byte[] screenRecords;
     private static String stringTable;
     private static short[] stringOffsets;
     private static byte[] stringLengths;
@@ -65,7 +65,7 @@ public final class MenuActions
             }
 
             stringTable = text.toString();
-            menuEntries = new byte[screenCount * 5];
+            screenRecords = new byte[screenCount * 5];
             int entryTotal = screenCount * 5;
             int entryIndex = 0;
 
@@ -76,11 +76,11 @@ public final class MenuActions
 
                 for (int pos = 0; pos < chunk; ++pos)
                 {
-                    menuEntries[entryIndex++] = ResourceReader.readByte();
+                    screenRecords[entryIndex++] = ResourceReader.readByte();
                 }
             }
 
-            menuActions = new short[rowCount * 5];
+            rowRecords = new short[rowCount * 5];
             int actionTotal = rowCount * 5;
             int actionIndex = 0;
 
@@ -91,7 +91,7 @@ public final class MenuActions
 
                 for (int pos = 0; pos < chunk; ++pos)
                 {
-                    menuActions[actionIndex++] = ResourceReader.readByte();
+                    rowRecords[actionIndex++] = ResourceReader.readByte();
                 }
             }
 
@@ -2088,17 +2088,17 @@ public final class MenuActions
 
     private static final void loadScreen(int screen)
     {
-        int length = menuEntries.length;
+        int length = screenRecords.length;
 
         // Each screen record: id, menu type, back screen, first row, row count
         for (int offset = 0; offset < length; offset += 5)
         {
-            if ((menuEntries[offset] & 255) == screen)
+            if ((screenRecords[offset] & 255) == screen)
             {
-                Menu.menuType = menuEntries[offset + 1] & 255;
+                Menu.menuType = screenRecords[offset + 1] & 255;
                 short backScreen;
 
-                if ((backScreen = (short)(menuEntries[offset + 2] & 255)) == 254)
+                if ((backScreen = (short)(screenRecords[offset + 2] & 255)) == 254)
                 {
                     Menu.pendingScreen = -1;
                 }
@@ -2107,11 +2107,11 @@ public final class MenuActions
                     Menu.pendingScreen = backScreen;
                 }
 
-                int row = 5 * (menuEntries[offset + 3] & 255);
+                int row = 5 * (screenRecords[offset + 3] & 255);
 
-                for (int i = 0; i < (menuEntries[offset + 4] & 255); ++i)
+                for (int i = 0; i < (screenRecords[offset + 4] & 255); ++i)
                 {
-                    addRow(getString(menuActions[row] & 255), getString(menuActions[row + 1] & 255), menuActions[row + 4], menuActions[row + 3], getString(menuActions[row + 2] & 255));
+                    addRow(getString(rowRecords[row] & 255), getString(rowRecords[row + 1] & 255), rowRecords[row + 4], rowRecords[row + 3], getString(rowRecords[row + 2] & 255));
                     row += 5;
                 }
 
